@@ -660,6 +660,7 @@ public final class Actor implements LookupTables {
         if (GameUtil.levelDone || gameMode == 4 || gameMode == 2 || (player.animIndex != 0 && this != player && type != 37)) {
             return;
         }
+        advanceFrame();
         switch (type) {
             case 0:
                 updatePlayerInput();
