@@ -675,10 +675,12 @@ final class GameUtil {
             }
         }
         for (int k = headActor; k >= 0; k = nextLink[k]) {
-            if (actors[k].slot >= 0 && actors[k].type >= 0) {
+            if (actors[k].slot >= 0 && actors[k].type >= 0 && actors[k] != Actor.player) {
                 actors[k].paint(g);
             }
         }
+        // the player goes over everything else
+        Actor.player.paint(g);
         Projectile.paint(g);
         camX -= shake;
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

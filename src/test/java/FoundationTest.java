@@ -88,7 +88,7 @@ public class FoundationTest {
     public void wallsAndCeilingsStopThePlayer() {
         Play.at(620, 191);
         Play.hold(Play.RIGHT, 20);
-        assertEquals(633, Play.x());
+        assertEquals(632, Play.x());
         Play.at(500, 191);
         int top = 191;
         GameUtil.press(Play.UP);
@@ -97,8 +97,8 @@ public class FoundationTest {
             top = Math.min(top, Play.y());
         }
         GameUtil.release(Play.UP);
-        // the low ceiling's bottom is at 160 and the player is 24 tall
-        assertTrue(top >= 184);
+        // the low ceiling's bottom is at 144 and the player is 44 tall
+        assertTrue(top >= 188);
     }
 
     @Test
@@ -152,11 +152,11 @@ public class FoundationTest {
         GameUtil.camX = 10;
         GameUtil.camY = 20;
         p.paint(screen);
-        assertEquals("region 24 147 12 24 0", screen.calls.elementAt(0));
+        assertEquals("region 23 127 14 44 0", screen.calls.elementAt(0));
         p.facingLeft = true;
         p.flipY = true;
         p.paint(screen);
-        assertEquals("region 24 171 12 24 3", screen.calls.elementAt(1));
+        assertEquals("region 23 171 14 44 3", screen.calls.elementAt(1));
         p.animSet.image = null;
     }
 }

@@ -128,11 +128,11 @@ final class Play {
      */
     static final class Blank extends Image {
         public int getWidth() {
-            return 32;
+            return 64;
         }
 
         public int getHeight() {
-            return 32;
+            return 64;
         }
     }
 }
