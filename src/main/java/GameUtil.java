@@ -450,38 +450,45 @@ final class GameUtil {
     }
 
     /**
-     * Where a code goes: equipment (101 and up) is always taken, anything else needs its stack in
-     * a quick slot or the inventory under 99, or an empty inventory place.
+     * Whether a code can be taken: skills (1..9) and equipment (101 and up) always; anything else
+     * needs a place (see placeOf).
      */
     static boolean canAfford(int code) {
-        return code >= 101 || placeOf(code) != null;
-    }
-
-    private static int[] placeOf(int code) {
-        for (int i = 0; i < 2; i++) {
-            if ((itemSlots[i] & 0xff) == code && (itemSlots[i] >> 8) < 99) {
-                return new int[] {0, i};
-            }
-        }
-        int empty = -1;
-        for (int i = eventList.length - 1; i >= 0; i--) {
-            if ((eventList[i] & 0xff) == code && (eventList[i] >> 8) < 99) {
-                return new int[] {1, i};
-            }
-            if (eventList[i] == 0) {
-                empty = i;
-            }
-        }
-        return empty < 0 ? null : new int[] {1, empty};
+        return code < 10 || code >= 101 || placeOf(code) != null;
     }
 
     /**
-     * Takes one of code: equipment replaces the first (101..129) or second piece and the stats are
-     * rebuilt, giving -1; anything else joins its stack, giving the quantity now held.
+     * A quick slot holding the code, an empty quick slot (for usable items, not 80 or 89), the
+     * inventory stack of the code, or an empty inventory place: {0 slots or 1 inventory, index}.
+     * Stacks hold up to 99.
+     */
+    private static int[] placeOf(int code) {
+        for (int pass = 0; pass < 4; pass++) {
+            int[] list = pass < 2 ? itemSlots : eventList;
+            for (int i = 0; i < (pass < 2 ? 2 : list.length); i++) {
+                if (pass % 2 == 0 ? (list[i] & 0xff) == code && list[i] >> 8 < 99 : list[i] == 0 && (pass == 3 || code != 80 && code != 89)) {
+                    return new int[] {pass / 2, i};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes one of code. A skill rises a level (to 5) and fills skill slot 3 unless a skill slot
+     * holds it, giving the level; equipment replaces the first (101..129) or second piece and the
+     * stats are rebuilt, giving -1; anything else joins its place, giving the quantity now held.
      */
     static int costOf(int code) {
         purchaseCode = code;
         purchaseTick = 0;
+        if (code < 10) {
+            upgradeLevels[code - 1] = Math.min(5, upgradeLevels[code - 1] + 1);
+            if (itemSlots[2] != code) {
+                itemSlots[3] = code;
+            }
+            return upgradeLevels[code - 1];
+        }
         if (code >= 101) {
             if (code < 130) {
                 Actor.cost0 = code;
@@ -697,7 +704,8 @@ final class GameUtil {
             g.fillRect(4, line - 6, Math.max(0, Math.min(screenW - 8, Actor.focus.health * (screenW - 8) / Math.max(1, Actor.focus.params[0]))), 4);
         }
         if (purchaseTick < 30) {
-            text(g, purchaseStatus == 100 ? "Equipped " + purchaseCode : "Got " + purchaseCode + " x" + purchaseResult, line);
+            text(g, purchaseStatus == 100 ? "Equipped " + purchaseCode : purchaseCode < 10 ? "Skill " + purchaseCode + " level " + purchaseResult
+                    : "Got item " + purchaseCode + " x" + purchaseResult, line);
         }
         if (cueTick < 16 && (stageState == 1 || stageState == 4)) {
             // a flash, or a fade out before travel

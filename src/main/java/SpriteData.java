@@ -86,7 +86,7 @@ final class SpriteData {
         4, 9, 8, 768, 1024, 0, 0, 8, 8, -4, -8, 4, 0,
         4, 10, 8, 0, 1280, 0, 0, 8, 8, -4, -8, 4, 0,
         4, 11, 8, -768, 1024, 0, 0, 8, 8, -4, -8, 4, 0,
-        4, 12, 10, 0, 0, 0, 0, 96, 40, -48, -40, 48, 0,
+        4, 12, 10, 0, 0, 0, 0, 96, 40, -100, -60, 100, 0,
         4, 13, 8, 0, 0, 0, 0, 20, 28, 0, 0, 0, 0,
         4, 14, 8, 0, 0, 0, 0, 20, 28, 0, 0, 0, 0,
         4, 15, 8, 0, 0, 0, 0, 20, 28, 0, 0, 0, 0,
@@ -124,11 +124,12 @@ final class SpriteData {
         47, 0, 8, 0, 0, 0, 0, -1, -1, -8, -8, 8, 0};
     /**
      * Item and level stats, rows of 6: stats set (1, 2, 3: helper levels; 41: equipment; 42:
-     * consumables; 39: shop pickups), index, then four stats. Index 0 of the helper sets is the
+     * consumables; 39: shop pickups, skills 2..9 among them), index, then four stats. Index 0 of the helper sets is the
      * helper's resting frame, whose shape is its motion, so it holds no stats. Levels and equipment give
      * attack + 1000 * defense, attack base + 1000 * defense base, attack power + 1000 * drop luck,
      * and the helper's bonus. Consumables give kind (1 heal, 2 stamina percent, 3 and 4 raise the
-     * maxima, 5 cure, 6 keep, 9 return to town), amount, 0, and their own code.
+     * maxima, 5 cure, 6 keep, 9 return to town), amount, 0, and their own code. A pickup's last
+     * stat is the code it gives.
      */
     static final int stats[] = {
         3, 1, 2010, 0, 0, 1, 3, 2, 3012, 1000, 0, 2, 2, 1, 3016, 0, 1000, 3, 1, 1, 4020, 0, 2000, 4,
@@ -136,7 +137,9 @@ final class SpriteData {
         42, 8, 6, 0, 0, 80, 42, 12, 1, 50, 0, 84, 42, 13, 2, 50, 0, 85, 42, 14, 3, 20, 0, 86,
         42, 15, 4, 20, 0, 87, 42, 16, 5, 1, 0, 88, 42, 17, 6, 0, 0, 89, 42, 18, 9, 0, 0, 90,
         42, 19, 5, 0, 0, 91, 42, 23, 1, 20, 0, 95, 42, 24, 2, 30, 0, 96, 42, 25, 1, 40, 0, 97,
-        42, 26, 2, 60, 0, 98, 39, 0, 0, 0, 0, 102, 39, 1, 0, 0, 0, 131};
+        42, 26, 2, 60, 0, 98, 39, 0, 0, 0, 0, 102, 39, 1, 0, 0, 0, 131,
+        39, 2, 0, 0, 0, 2, 39, 3, 0, 0, 0, 3, 39, 4, 0, 0, 0, 4, 39, 5, 0, 0, 0, 5, 39, 6, 0, 0, 0, 6,
+        39, 7, 0, 0, 0, 7, 39, 8, 0, 0, 0, 8, 39, 9, 0, 0, 0, 9};
     int animLengths[];
     byte animFrames[][];
     byte animSpeeds[];

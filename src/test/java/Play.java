@@ -34,6 +34,8 @@ final class Play {
             Projectile.age[i] = -1;
         }
         GameUtil.newGame();
+        Actor.useCooldown = 0;
+        Actor.projectile.changeState(0);
     }
 
     static void run(int ticks) {
