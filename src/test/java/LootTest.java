@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 8 and 14: loot, levels, and the stat preview.
+ */
+public class LootTest {
+    @Before
+    public void setUp() {
+        Play.start();
+        Play.enter(1, 0);
+        Play.at(60, 191);
+    }
+
+    private static int drops() {
+        int n = 0;
+        for (int i = 0; i < Projectile.age.length; i++) {
+            n += Projectile.age[i] >= 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static void kill(Actor enemy) {
+        enemy.health = 1;
+        Play.at((enemy.posX >> 8) - 36, 191);
+        Actor.player.facingLeft = false;
+        Play.hold(Play.FIRE, 2);
+    }
+
+    @Test
+    public void aKilledEnemyThrowsExpThatIsTakenByTouch() {
+        Actor enemy = GameUtil.actors[GameUtil.findActor(2)];
+        int need = Actor.carryExp;
+        kill(enemy);
+        // params[12] 11: one drop of kind 0 and one of kind 1
+        assertEquals(2, drops());
+        Play.run(20);
+        for (int i = 0; i < Projectile.age.length; i++) {
+            if (Projectile.age[i] >= 0) {
+                Actor.player.posX = Projectile.posX[i];
+            }
+            Play.run(1);
+        }
+        assertEquals(0, drops());
+        assertEquals(need - Projectile.cost0 - Projectile.cost1, Actor.carryExp);
+    }
+
+    @Test
+    public void runningOutOfExpRaisesTheLevelAndCarriesTheRest() {
+        Actor p = Actor.player;
+        int maxHealth = Actor.maxHealthBase;
+        Actor.carryExp = 3;
+        p.health = 5;
+        Projectile.create(p.posX, p.posY - 4096, 2, 1);
+        Play.run(30);
+        assertEquals(2, Actor.worldIndex);
+        assertEquals(3 - Projectile.cost2 + GameUtil.levelStats(2)[2], Actor.carryExp);
+        assertTrue(Actor.maxHealthBase > maxHealth);
+        assertEquals(Actor.maxHealthBase, p.health);
+    }
+
+    @Test
+    public void theFreeEditionStopsAtLevel15() {
+        Actor.worldIndex = 15;
+        Actor.player.respawnLevel();
+        assertEquals(15, Actor.worldIndex);
+        assertEquals(64, GameUtil.event);
+        assertEquals(Actor.bonusBase, Actor.carryExp);
+        GameConfig.flags = 0x400;
+        Actor.player.respawnLevel();
+        assertEquals(16, Actor.worldIndex);
+    }
+
+    @Test
+    public void doubledExpOnlyWithItsSwitch() {
+        assertEquals(1, Projectile.cost0);
+        assertEquals(50, Projectile.cost3);
+        GameConfig.flags = 0x20000;
+        Actor.player.loadLevelConfig();
+        assertEquals(2, Projectile.cost0);
+        assertEquals(100, Projectile.cost3);
+    }
+
+    @Test
+    public void randomItemDropsFallAndAreTaken() {
+        GameUtil.rng = new Random(7);
+        Actor drop = null;
+        for (int tries = 0; tries < 40 && drop == null; tries++) {
+            Play.start();
+            Play.enter(1, 0);
+            kill(GameUtil.actors[GameUtil.findActor(3)]);
+            for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
+                if (GameUtil.actors[k].type == 42 && GameUtil.actors[k].spawnId < 0) {
+                    drop = GameUtil.actors[k];
+                }
+            }
+        }
+        assertTrue(drop.frame >= 23 && drop.frame <= 26);
+        Play.run(30);
+        assertEquals(191, drop.posY >> 8);
+        int code = drop.health;
+        Actor.player.posX = drop.posX;
+        Play.run(2);
+        assertEquals(code, GameUtil.purchaseCode);
+    }
+
+    @Test
+    public void statPreviewReplacesOneSlot() {
+        assertNull(Actor.player.computeStats(0, 1));
+        int[] now = Actor.player.computeStats(Actor.cost0, 1);
+        int[] better = Actor.player.computeStats(102, 1);
+        assertEquals(now[0] + 2, better[0]);
+        assertEquals(now[1] + 1, better[1]);
+        int[] second = Actor.player.computeStats(131, 2);
+        assertEquals(now[1] + 2, second[1] - second[3] / 2 + now[3] / 2);
+        assertEquals(Actor.player.computeStats(Actor.level, 0)[6], Actor.helper.bonus);
+    }
+}
