@@ -1943,7 +1943,7 @@ public final class Actor implements LookupTables {
                 for (int j = 0; j < 6; j++) {
                     if (stepSizes[j] == frame) {
                         GameUtil.selectedSlot = j;
-                        unlockMask |= 1 << j;
+                        abilities |= 1 << j;
                         break;
                     }
                 }
@@ -2517,7 +2517,7 @@ public final class Actor implements LookupTables {
                         GameUtil.notifyFocus(GameUtil.roomId + 1);
                         // params[7] is 1-based. The drop appears only if that unlock bit is not
                         // yet set.
-                        if ((unlockMask & (1 << params[7] - 1)) == 0) {
+                        if ((abilities & (1 << params[7] - 1)) == 0) {
                             spawnNear(45, stepSizes[params[7] - 1], false, 0, -6400);
                         }
                         GameUtil.actorFlags[spawnId] |= 0x400;
@@ -2789,13 +2789,13 @@ public final class Actor implements LookupTables {
                     }
                     if (ageTicks > 37) {
                         GameUtil.actorFlags[spawnId] |= (1 << 10);
-                        GameUtil.freeSlot(slot);
-                        reset();
                         focus = null;
                         GameUtil.notifyFocus(GameUtil.roomId + 1);
-                        if ((unlockMask & (1 << params[7] - 1)) == 0) {
+                        if ((abilities & (1 << params[7] - 1)) == 0) {
                             spawnNear(45, stepSizes[params[7] - 1], false, 0, -6400);
                         }
+                        GameUtil.freeSlot(slot);
+                        reset();
                         return;
                     }
                 }
@@ -3890,8 +3890,9 @@ public final class Actor implements LookupTables {
                 break;
             case 1:
                 if (frameEnded) {
-                    // Always true while health is positive.
-                    if (health > (health * 30) / 100 && stamina != 0) {
+                    // Above 30% of params[0] it teleports and fights on; below, it rages from the
+                    // center.
+                    if (health > (params[0] * 30) / 100 && stamina != 0) {
                         int pick = GameUtil.random(0, 4);
                         posX = (shotPattern[pick * 2] + GameUtil.camX) << 8;
                         posY = (shotPattern[pick * 2 + 1] + GameUtil.camY) << 8;

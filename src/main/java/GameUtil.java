@@ -270,7 +270,8 @@ final class GameUtil {
         actorData = new byte[size];
         actorOffsets = new int[records.length];
         spawnRects = new short[records.length * 4];
-        if (roomFlags[room] == null) {
+        boolean first = roomFlags[room] == null;
+        if (first) {
             roomFlags[room] = new int[slotCount];
         }
         actorFlags = roomFlags[room];
@@ -293,7 +294,9 @@ final class GameUtil {
                     spawnRects[(i << 2) + k - 2] = (short) value;
                 }
             }
-            actorFlags[i] &= ~0x10;
+            // a record's flag bits 0x40 (route interpolation) and 0x80 (blocks sideways) start
+            // its actor flags
+            actorFlags[i] = first ? r[2] & 0xc0 : actorFlags[i] & ~0x10;
             o += 22 + 2 * count;
         }
     }
@@ -580,7 +583,7 @@ final class GameUtil {
             pendingLevel = roomId;
             pendingSpawn = Actor.returnPortal;
         }
-        if (pendingLevel != -1 && !scripted && (stageState != 4 || cueTick > 12)) {
+        if (pendingLevel != -1 && !scripted && (stageState != 4 || cueTick * cueRate / 10 >= screenH / 2)) {
             travel();
         }
         if (scripted) {
@@ -707,18 +710,17 @@ final class GameUtil {
             text(g, purchaseStatus == 100 ? "Equipped " + purchaseCode : purchaseCode < 10 ? "Skill " + purchaseCode + " level " + purchaseResult
                     : "Got item " + purchaseCode + " x" + purchaseResult, line);
         }
-        if (cueTick < 16 && (stageState == 1 || stageState == 4)) {
-            // a flash, or a fade out before travel
+        // cues: 1 a white flash, 2 and 4 a fade to black, 3 a fade from black, 5..7 letterbox
+        // bars, 6 with the text of cue cueId; 1 and 4 end by themselves, the rest with the scene
+        int fade = Math.min(screenH / 2, cueTick * cueRate / 10);
+        if (stageState == 1 || stageState == 4 || scripted && stageState > 1) {
             g.setColor(stageState == 1 ? 0xffffff : 0);
-            int h = stageState == 1 ? (16 - cueTick) * screenH / 32 : cueTick * screenH / 24;
+            int h = stageState == 1 || stageState == 3 ? screenH / 2 - fade : stageState < 5 ? fade : screenH / 8;
             g.fillRect(0, 0, screenW, h);
             g.fillRect(0, screenH - h, screenW, h);
-        }
-        if (scripted && stageState >= 2) {
-            // scenes show letterbox bars while their cue holds
-            g.setColor(0);
-            g.fillRect(0, font.getHeight(), screenW, screenH / 8);
-            g.fillRect(0, screenH - screenH / 8, screenW, screenH / 8);
+            if (stageState == 6 && cueId < WorldData.talks.length) {
+                box(g, WorldData.talks[cueId]);
+            }
         }
         if (Actor.gameMode == 2) {
             box(g, "Saving here needs the full edition.");

@@ -25,7 +25,7 @@ interface LookupTables {
     /**
      * Spawn id, in the unlock item's room, of the record each unlock fires.
      */
-    int thresholds[] = {9, 9, 9, 9, 9, 9};
+    int thresholds[] = {2, 2, 2, 2, 2, 2};
     /**
      * Per room, the unlock bit a new game starts with.
      */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 final class SpriteData {
     /**
      * Per type: bit 1 collides with tiles, bit 4 draws palette variants (hit flash). Summoned
-     * flyers (26..28) pass through walls.
+     * flyers (26..28) and the blinking guardian (33) pass through walls.
      */
     static int scratch[] = new int[48];
     /**
@@ -28,7 +28,7 @@ final class SpriteData {
         24, 20, 40, 4, 0xd0a020, 5, 25, 16, 28, 10, 0xd06020, 5, 26, 16, 12, 6, 0x604080, 4,
         27, 16, 16, 6, 0x8040a0, 4, 28, 32, 48, 11, 0xa020a0, 4, 29, 20, 40, 4, 0xd08020, 5,
         30, 20, 40, 4, 0xd06020, 5, 31, 20, 16, 10, 0xe02040, 5, 32, 24, 18, 10, 0xe02060, 5,
-        33, 40, 56, 18, 0xff2020, 5, 37, 16, 16, 14, 0xffffff, 0, 39, 12, 12, 30, 0x40e0e0, 1,
+        33, 40, 56, 18, 0xff2020, 4, 37, 16, 16, 14, 0xffffff, 0, 39, 12, 12, 30, 0x40e0e0, 1,
         41, 12, 12, 40, 0x40e0a0, 1, 42, 12, 12, 28, 0x40a0e0, 1, 45, 14, 14, 21, 0xf0a0f0, 0,
         46, 24, 48, 1, 0x604020, 0, 47, 16, 8, 1, 0xc0c0c0, 0};
     /**
@@ -66,10 +66,11 @@ final class SpriteData {
         0, 43, 2, 256, 0, 0, 0, -1, -1, 0, 0, 0, 0,
         0, 44, 4, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0,
         0, 46, 4, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0,
-        // helper forms: a strike frame per level with its attack rect, frame 0 hidden
-        1, -1, 8, 0, 0, 0, 0, -1, -1, -14, -4, 14, 38,
-        2, -1, 8, 0, 0, 0, 0, -1, -1, -14, -4, 14, 38,
-        3, -1, 8, 0, 0, 0, 0, -1, -1, -14, -4, 14, 38,
+        // helper forms: a strike frame per level with its attack rect (one hit a strike), frame 0
+        // hidden
+        1, -1, 3, 0, 0, 0, 0, -1, -1, -14, -4, 14, 38,
+        2, -1, 3, 0, 0, 0, 0, -1, -1, -14, -4, 14, 38,
+        3, -1, 3, 0, 0, 0, 0, -1, -1, -14, -4, 14, 38,
         1, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         2, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         3, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -120,6 +121,7 @@ final class SpriteData {
         126, 4, 20, 1024, 0, 0, 0, -1, -1, 0, 0, 0, 0,
         27, 1, 8, 0, 0, 64, 64, -1, -1, 0, 0, 0, 0,
         27, 4, 8, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0,
+        28, 1, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         // one-way platform and hazard
         47, 0, 8, 0, 0, 0, 0, -1, -1, -8, -8, 8, 0};
     /**

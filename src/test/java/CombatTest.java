@@ -79,7 +79,7 @@ public class CombatTest {
 
     @Test
     public void enemiesOfEveryFamilyActAndHurtThePlayer() {
-        int[][] where = {{1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {1, 7}, {1, 8}, {2, 2}, {2, 3}, {2, 5}, {2, 6}, {2, 7}, {2, 8}};
+        int[][] where = {{1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {1, 7}, {1, 8}, {2, 2}, {2, 3}, {2, 5}, {2, 6}, {2, 15}, {2, 8}};
         for (int i = 0; i < where.length; i++) {
             Play.start();
             Play.enter(where[i][0], 0);
