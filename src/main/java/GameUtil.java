@@ -19,10 +19,9 @@ final class GameUtil {
     static int actorOffsets[];
     /**
      * Per record: 0x10 spawned this visit, 0x40 route interpolation, 0x80 blocks sideways, 1 << 10
-     * taken or gone for good. Each room keeps its own across visits.
+     * taken or gone this visit. What lasts longer lives in pickupTable and clearedMasks.
      */
     static int actorFlags[];
-    static int roomFlags[][] = new int[WorldData.tiles.length][];
     /**
      * Per record: trigger rect left, top, right, bottom in pixels.
      */
@@ -236,8 +235,8 @@ final class GameUtil {
     }
 
     /**
-     * Loads a room's tiles and records. Every actor but the player, the helper and the shared item
-     * actor is freed, and the room's records may spawn again.
+     * Loads a room's tiles and records with fresh flags. Every actor but the player, the helper
+     * and the shared item actor is freed, and the room's records may spawn again.
      */
     static void loadRoom(int room) {
         for (int k = headActor; k >= 0; k = nextLink[k]) {
@@ -270,11 +269,7 @@ final class GameUtil {
         actorData = new byte[size];
         actorOffsets = new int[records.length];
         spawnRects = new short[records.length * 4];
-        boolean first = roomFlags[room] == null;
-        if (first) {
-            roomFlags[room] = new int[slotCount];
-        }
-        actorFlags = roomFlags[room];
+        actorFlags = new int[slotCount];
         // record: 2 bytes, type, frame, 4 flag bytes, subType, param bytes, x, y, rect, params
         for (int i = 0, o = 0; i < records.length; i++) {
             int[] r = records[i];
@@ -296,7 +291,7 @@ final class GameUtil {
             }
             // a record's flag bits 0x40 (route interpolation) and 0x80 (blocks sideways) start
             // its actor flags
-            actorFlags[i] = first ? r[2] & 0xc0 : actorFlags[i] & ~0x10;
+            actorFlags[i] = r[2] & 0xc0;
             o += 22 + 2 * count;
         }
     }

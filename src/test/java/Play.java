@@ -25,7 +25,6 @@ final class Play {
         GameUtil.stageState = 0;
         GameUtil.doneBits = 0;
         GameUtil.seenBits = 0;
-        GameUtil.roomFlags = new int[WorldData.tiles.length][];
         GameUtil.clearedMasks = new int[12];
         GameUtil.itemSlots = new int[4];
         GameUtil.eventList = new int[8];

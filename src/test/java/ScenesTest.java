@@ -1,0 +1,156 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 11, 12 and 13: switches and scripted scenes, unlock items and gated points, bosses.
+ */
+public class ScenesTest {
+    @Before
+    public void setUp() {
+        Play.start();
+        Play.enter(3, 1);
+    }
+
+    static Actor record(int spawnId) {
+        return GameUtil.actors[GameUtil.findActor(spawnId)];
+    }
+
+    @Test
+    public void aSwitchPlaysItsSceneOnceWithCuesAndASmoothRoute() {
+        Actor platform = record(3);
+        Play.at(200, 191);
+        assertTrue(GameUtil.scripted);
+        assertEquals(5, GameUtil.stageState);
+        int x = Play.x();
+        Play.run(6);
+        // halfway between keyframes (224 and 192 over 8 steps): smooth
+        assertTrue(platform.posY >> 8 < 224 && platform.posY >> 8 > 192);
+        Play.hold(Play.RIGHT, 6);
+        assertEquals(x, Play.x());
+        Play.run(6);
+        assertEquals(6, GameUtil.stageState);
+        assertEquals(9, GameUtil.cueId);
+        Play.run(20);
+        assertFalse(GameUtil.scripted);
+        assertEquals(192, platform.posY >> 8);
+        assertEquals(2, GameUtil.clearedMasks[3] & 2);
+        Play.at(180, 191);
+        Play.at(200, 191);
+        assertFalse(GameUtil.scripted);
+    }
+
+    @Test
+    public void talkAndUnlockBitSwitches() {
+        Play.at(80, 191);
+        assertEquals(11, GameUtil.pendingEvent);
+        assertEquals(1L << 5, GameUtil.unlockBits[3] & 1L << 5);
+        assertEquals(5, Actor.selectedSlot);
+        // the text stays up away from the switch until a key
+        Play.at(130, 191);
+        assertEquals(11, GameUtil.pendingEvent);
+        Play.hold(Play.RIGHT, 1);
+        assertEquals(-1, GameUtil.pendingEvent);
+    }
+
+    @Test
+    public void anUnlockItemGrantsItsAbilityAndFiresItsTarget() {
+        Play.at(340, 191);
+        assertEquals(1, Actor.abilities);
+        assertEquals(0, GameUtil.selectedSlot);
+        assertEquals(-1, GameUtil.findActor(6));
+        assertTrue(GameUtil.scripted);
+    }
+
+    @Test
+    public void aGatedPointOpensOnlyWithItsAbility() {
+        Play.at(560, 191);
+        Play.hold(Play.FIRE, 1);
+        Play.run(20);
+        assertEquals(3, GameUtil.roomId);
+        Actor.abilities = 1;
+        Play.hold(Play.FIRE, 1);
+        assertEquals(4, GameUtil.stageState);
+        assertEquals(4, GameUtil.pendingLevel);
+        Play.run(1);
+        assertEquals(3, GameUtil.roomId);
+        Play.run(20);
+        assertEquals(4, GameUtil.roomId);
+        assertEquals(30, Play.x());
+    }
+
+    @Test
+    public void theGuardianIsAnnouncedDiesInABurstAndDropsItsUnlockOnce() {
+        Actor boss = record(9);
+        assertEquals(boss, Actor.focus);
+        assertEquals(3, GameUtil.bossRoom);
+        boss.health = 1;
+        Play.at((boss.posX >> 8) - 36, 191);
+        Actor.player.facingLeft = false;
+        boss.posY = Actor.player.posY;
+        Play.hold(Play.FIRE, 2);
+        assertEquals(44, boss.state);
+        Play.run(3);
+        assertTrue(GameUtil.alarmLevel > 0);
+        assertTrue(Play.count(37) > 0);
+        Play.run(40);
+        assertNull(Actor.focus);
+        assertEquals(1, GameUtil.clearedMasks[3] & 1);
+        Actor drop = Play.find(45);
+        for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
+            if (GameUtil.actors[k].type == 45 && GameUtil.actors[k].spawnId < 0) {
+                drop = GameUtil.actors[k];
+            }
+        }
+        assertEquals(LookupTables.stepSizes[1], drop.frame);
+        // its ability taken, a later fall of the guardian drops nothing
+        Actor.abilities |= 2;
+        Play.enter(2, 14);
+        Play.enter(3, 1);
+        boss = record(9);
+        boss.health = 1;
+        Play.at((boss.posX >> 8) - 36, 191);
+        boss.posY = Actor.player.posY;
+        Play.hold(Play.FIRE, 2);
+        Play.run(45);
+        for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
+            assertFalse(GameUtil.actors[k].type == 45 && GameUtil.actors[k].spawnId < 0);
+        }
+    }
+
+    @Test
+    public void theBlinkingGuardianRagesBelowThirtyPercent() {
+        Play.enter(4, 1);
+        Actor boss = record(2);
+        boss.changeState(1);
+        Play.run(10);
+        assertEquals(0, boss.prevState);
+        boss.health = boss.params[0] * 30 / 100;
+        boss.changeState(1);
+        Play.run(10);
+        assertEquals(5, boss.prevState);
+        assertEquals(120 + GameUtil.camX, boss.posX >> 8);
+    }
+
+    @Test
+    public void theBlinkingGuardiansFallClearsItsRoomThroughAScene() {
+        Play.enter(4, 1);
+        Actor boss = record(2);
+        boss.health = 1;
+        Play.at(100, 223);
+        boss.posX = Actor.player.posX + (36 << 8);
+        boss.posY = Actor.player.posY;
+        Actor.player.facingLeft = false;
+        GameUtil.blocked = false;
+        Play.hold(Play.FIRE, 2);
+        assertEquals(44, boss.state);
+        // the switch's scene (route 1) clears the room while the burst is still on
+        Play.run(30);
+        assertTrue(GameUtil.scripted);
+        assertEquals(1, GameUtil.clearedMasks[4] & 1);
+        Play.run(60);
+        assertEquals(30, GameUtil.event);
+        assertNull(Actor.focus);
+    }
+}
