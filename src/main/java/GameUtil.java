@@ -756,8 +756,8 @@ final class GameUtil {
     }
 
     /**
-     * Blank placeholder art: each type's image is its color, with a darker front edge so facing
-     * shows.
+     * Blank placeholder art: each type's image is its color, with a darker 2-pixel front edge so
+     * facing shows. Frames are cut from its bottom right.
      */
     static void loadArt() {
         for (int t = 0; t < spriteSets.length; t++) {
@@ -776,7 +776,7 @@ final class GameUtil {
             g.setColor(set.color);
             g.fillRect(0, 0, w, h);
             g.setColor((set.color >> 1) & 0x7f7f7f);
-            g.fillRect(w - Math.max(1, w / 4), 0, Math.max(1, w / 4), h);
+            g.fillRect(w - 2, 0, 2, h);
             typeImages[t] = set.image = image;
         }
     }

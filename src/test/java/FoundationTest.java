@@ -159,4 +159,37 @@ public class FoundationTest {
         assertEquals("region 23 171 14 44 3", screen.calls.elementAt(1));
         p.animSet.image = null;
     }
+
+    @Test
+    public void drawsTheHitFlashARisingPopupAndBlinkingDrops() {
+        Play.enter(1, 0);
+        Actor enemy = GameUtil.actors[GameUtil.findActor(2)];
+        Play.Screen screen = new Play.Screen();
+        GameUtil.gfx = screen;
+        enemy.damageShown = 7;
+        enemy.hitY = 150;
+        enemy.hideTimer = 0;
+        enemy.paint(screen);
+        assertTrue(((String) screen.calls.elementAt(0)).endsWith("ffffff"));
+        assertTrue(((String) screen.calls.elementAt(1)).startsWith("text 7 "));
+        int[] popup = new int[2];
+        for (int i = 0; i < 2; i++) {
+            enemy.hideTimer = 5 + i * 3;
+            screen.calls.removeAllElements();
+            enemy.paint(screen);
+            String text = (String) screen.calls.lastElement();
+            popup[i] = Integer.parseInt(text.substring(text.lastIndexOf(' ') + 1));
+        }
+        assertEquals(popup[0] - 6, popup[1]);
+        Actor drop = Actor.spawnActor(42, 23, enemy.posX, enemy.posY, false);
+        drop.ageTicks = 151;
+        int drawn = 0;
+        for (int i = 0; i < 2; i++) {
+            GameUtil.globalTick = i;
+            screen.calls.removeAllElements();
+            drop.paint(screen);
+            drawn += screen.calls.size();
+        }
+        assertEquals(1, drawn);
+    }
 }
