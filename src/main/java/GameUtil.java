@@ -309,8 +309,8 @@ final class GameUtil {
     }
 
     /**
-     * A new game: room 0 loads, its player record spawns (which resets progression and creates
-     * the helper), and the shared item actor is created once.
+     * A new game: room 0 loads, its player record spawns (which resets progression while
+     * Actor.selectedSlot is 0, and creates the helper), and the shared item actor is created once.
      */
     static void newGame() {
         if (Actor.player != null) {
@@ -325,12 +325,14 @@ final class GameUtil {
         blocked = false;
         pendingLevel = -1;
         pendingSpawn = -1;
-        Actor.worldIndex = 1;
-        // resetGame refills the exp still needed from bonusBase, so it holds the first level's
-        Actor.bonusBase = levelStats(1)[2];
-        Actor.healthGain = 0;
-        Actor.staminaGain = 0;
-        Actor.playerFlags = 0;
+        if (Actor.selectedSlot == 0) {
+            // the player record's resetGame starts progression again; it refills the exp still
+            // needed from bonusBase, so that holds the first level's
+            Actor.worldIndex = 1;
+            Actor.bonusBase = levelStats(1)[2];
+            Actor.healthGain = 0;
+            Actor.staminaGain = 0;
+        }
         loadRoom(0);
         spawnRoom();
         if (Actor.projectile == null) {

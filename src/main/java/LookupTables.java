@@ -29,5 +29,5 @@ interface LookupTables {
     /**
      * Per room, the unlock bit a new game starts with.
      */
-    short pairTable[][] = {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+    short pairTable[][] = {{0}, {0}, {0}, {2}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
 }

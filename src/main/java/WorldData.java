@@ -153,16 +153,17 @@ final class WorldData {
             {6, 1, 0, 0, 200, 192, 184, 120, 216, 192, -1, 5, 0, 0, 0, 1},
             // the platform the scene raises out of the pit (0x40: moved smoothly)
             {7, 0, 0x40, 0, 248, 192, 0, 0, 0, 0},
-            // a talk, every time; an unlock bit; an unlock item (ability 1)
+            // a talk, every time; unlock bit 0 (params[6], also the slot a new game checks); an
+            // unlock item (ability 1)
             {6, 3, 0, 0, 80, 192, 64, 140, 96, 192, -1, 0, 19, 0, 0, 2},
-            {6, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 5},
+            {6, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0},
             {45, 6, 0, 0, 340, 180, 0, 0, 0, 0},
             // a point that opens only with ability 1 and fires record 8: on to room 4, with a fade
             // (cleared bit -1 is bit 31, never set, so the way stays open)
             {45, 3, 0, 0, 560, 192, 0, 0, 0, 0, 8},
             {6, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 1, 4, 1, 0, -1},
             // the guardian (focus: drops unlock 2, the dash) and its summoner riding on it
-            {28, 0, 1, 0, 460, 180, 0, 0, 0, 0, 120, 100, 0, 12, 2, 0, 0, 2, 0, 0, 0, 0, 2222, 0},
+            {28, 0, 1, 0, 460, 180, 0, 0, 0, 0, 120, 100, 0, 8, 2, 0, 0, 2, 0, 0, 0, 0, 2222, 0},
             {28, 1, 0, 0, 460, 180, 0, 0, 0, 0, 20, 100, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}},
         {
             {0, 0, 0, 0, 30, 224, 0, 0, 0, 0},

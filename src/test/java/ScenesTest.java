@@ -45,8 +45,8 @@ public class ScenesTest {
     public void talkAndUnlockBitSwitches() {
         Play.at(80, 191);
         assertEquals(11, GameUtil.pendingEvent);
-        assertEquals(1L << 5, GameUtil.unlockBits[3] & 1L << 5);
-        assertEquals(5, Actor.selectedSlot);
+        assertEquals(1L << 2 | 1, GameUtil.unlockBits[3] & 5);
+        assertEquals(0, Actor.selectedSlot);
         // the text stays up away from the switch until a key
         Play.at(130, 191);
         assertEquals(11, GameUtil.pendingEvent);
