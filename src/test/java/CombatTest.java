@@ -40,19 +40,19 @@ public class CombatTest {
     @Test
     public void theHelperTakesTheCrouchedAndAirborneStancesPlaces() {
         Play.start();
-        Play.at(600, 191);
+        Play.at(700, 191);
         Play.hold(Play.DOWN, 1);
         Play.run(6);
         Play.hold(Play.FIRE, 1);
         assertEquals(191 - 25, Actor.helper.posY >> 8);
-        Play.at(600, 191);
+        Play.at(700, 191);
         GameUtil.press(Play.UP);
         Play.run(3);
         Play.hold(Play.FIRE, 1);
         GameUtil.release(Play.UP);
         assertEquals(23, Actor.player.state);
         assertEquals((Actor.player.posY >> 8) - 40, Actor.helper.posY >> 8);
-        assertEquals(600 + 28, Actor.helper.posX >> 8);
+        assertEquals(700 + 28, Actor.helper.posX >> 8);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class ItemsTest {
     @Before
     public void setUp() {
         Play.start();
-        Play.at(600, 191);
+        Play.at(700, 191);
     }
 
     private static void equip(int item, int level) {
@@ -45,7 +45,7 @@ public class ItemsTest {
         int[] states = {1, 1, 1, 1, 1, 1, 3, 3, 3};
         for (int item = 1; item <= 9; item++) {
             Play.start();
-            Play.at(600, 191);
+            Play.at(700, 191);
             Actor.player.health = 10;
             equip(item, 1);
             GameUtil.itemSlots[3] = item;
