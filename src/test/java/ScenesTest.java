@@ -134,6 +134,20 @@ public class ScenesTest {
     }
 
     @Test
+    public void theBlinkingGuardianCannotBeHitWhileItBlinks() {
+        Play.enter(4, 1);
+        Actor boss = record(2);
+        Play.at(100, 223);
+        boss.posX = Actor.player.posX + (36 << 8);
+        boss.posY = Actor.player.posY;
+        boss.changeState(1);
+        boss.health = 1;
+        Actor.player.facingLeft = false;
+        Play.hold(Play.FIRE, 2);
+        assertEquals(1, boss.health);
+    }
+
+    @Test
     public void theBlinkingGuardiansFallClearsItsRoomThroughAScene() {
         Play.enter(4, 1);
         Actor boss = record(2);
