@@ -580,7 +580,11 @@ final class GameUtil {
             pendingLevel = roomId;
             pendingSpawn = Actor.returnPortal;
         }
-        if (pendingLevel != -1 && !scripted && (stageState != 4 || cueTick * cueRate / 10 >= screenH / 2)) {
+        if (pendingLevel != -1 && !scripted) {
+            if (stageState == 4 && cueTick * cueRate / 10 < screenH / 2) {
+                // nothing moves while the screen fades out before travel
+                return;
+            }
             travel();
         }
         if (scripted) {

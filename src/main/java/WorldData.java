@@ -153,8 +153,8 @@ final class WorldData {
             // switches: params target, kind, room or text, spawn, route, cleared bit, unlock bit
             // a scene (route 0) on touch, or when an unlock item fires it (kind 5)
             {6, 1, 0, 0, 200, 192, 184, 120, 216, 192, -1, 5, 0, 0, 0, 1},
-            // the platform the scene raises out of the pit (0x40: moved smoothly)
-            {7, 0, 0x40, 0, 248, 192, 0, 0, 0, 0},
+            // the platform the scene raises out of the pit to floor level (0x40: moved smoothly)
+            {7, 0, 0x40, 0, 248, 196, 0, 0, 0, 0},
             // a talk, every time; unlock bit 0 (params[6], also the slot a new game checks); an
             // unlock item (ability 1)
             {6, 3, 0, 0, 80, 192, 64, 140, 96, 192, -1, 0, 19, 0, 0, 2},
@@ -181,7 +181,7 @@ final class WorldData {
         {
             // the switch itself: letterbox, then the text of cue 9, then an end
             {0, 8, 2, 200, 192, 0, 4, 9, 2, 200, 192, 0, 9, 0, 2, 200, 192, 0},
-            {0, 0, 3, 248, 224, 0, 8, 0, 3, 248, 192, 0}},
+            {0, 0, 3, 248, 228, 0, 8, 0, 3, 248, 196, 0}},
         {
             {0, 4, 3, 100, 224, 0, 12, 0, 3, 100, 224, 0}}};
     /**

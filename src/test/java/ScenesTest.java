@@ -25,8 +25,8 @@ public class ScenesTest {
         assertEquals(5, GameUtil.stageState);
         int x = Play.x();
         Play.run(6);
-        // halfway between keyframes (224 and 192 over 8 steps): smooth
-        assertTrue(platform.posY >> 8 < 224 && platform.posY >> 8 > 192);
+        // halfway between keyframes (228 and 196 over 8 steps): smooth
+        assertTrue(platform.posY >> 8 < 228 && platform.posY >> 8 > 196);
         Play.hold(Play.RIGHT, 6);
         assertEquals(x, Play.x());
         Play.run(6);
@@ -34,7 +34,10 @@ public class ScenesTest {
         assertEquals(9, GameUtil.cueId);
         Play.run(20);
         assertFalse(GameUtil.scripted);
-        assertEquals(192, platform.posY >> 8);
+        assertEquals(196, platform.posY >> 8);
+        // a bridge at floor level
+        Play.hold(Play.RIGHT, 40);
+        assertEquals(191, Play.y());
         assertEquals(2, GameUtil.clearedMasks[3] & 2);
         Play.at(180, 191);
         Play.at(200, 191);
@@ -73,8 +76,11 @@ public class ScenesTest {
         Play.hold(Play.FIRE, 1);
         assertEquals(4, GameUtil.stageState);
         assertEquals(4, GameUtil.pendingLevel);
-        Play.run(1);
+        // a second press during the fade changes nothing
+        Play.run(2);
+        Play.hold(Play.FIRE, 1);
         assertEquals(3, GameUtil.roomId);
+        assertEquals(4, GameUtil.pendingLevel);
         Play.run(20);
         assertEquals(4, GameUtil.roomId);
         assertEquals(30, Play.x());
