@@ -107,7 +107,7 @@ final class WorldData {
             {5, 8, 0, 0, 100, 192, 88, 144, 112, 192},
             {5, 0, 0, 0, 520, 192, 0, 0, 0, 0, 0, 1},
             // shown once room 4's guardian is beaten (cleared bit 0 of room 4): a way back there
-            {46, 0, 0, 0, 720, 192, 0, 0, 0, 0, 400, 4, 1, 0},
+            {46, 0, 0, 0, 720, 192, 0, 0, 0, 0, 400, 4, 0, 0},
             // a way on to room 3, the guardians' side
             {46, 0, 0, 0, 600, 192, 0, 0, 0, 0, 0, 3, 1, 0}},
         {
@@ -163,14 +163,16 @@ final class WorldData {
             // a point that opens only with ability 1 and fires record 8: on to room 4, with a fade
             // (cleared bit -1 is bit 31, never set, so the way stays open)
             {45, 3, 0, 0, 560, 192, 0, 0, 0, 0, 8},
-            {6, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 1, 4, 1, 0, -1},
+            {6, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 1, 4, 0, 0, -1},
             // the guardian (focus: drops unlock 2, the dash) and its summoner riding on it
             {28, 0, 1, 0, 460, 180, 0, 0, 0, 0, 120, 100, 0, 8, 2, 0, 0, 2, 0, 0, 0, 0, 2222, 0},
             {28, 1, 0, 0, 460, 180, 0, 0, 0, 0, 20, 100, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}},
         {
             {0, 0, 0, 0, 30, 224, 0, 0, 0, 0},
-            {46, 0, 0, 0, 30, 224, 0, 0, 0, 0, 0, 3, 7, 0},
-            // the last guardian, one screen with room below its blink points, and a switch that plays route 1 once it has fallen (kind 2)
+            // the way back, on the far side
+            {46, 0, 0, 0, 184, 224, 0, 0, 0, 0, 0, 3, 7, 0},
+            // the last guardian, one screen with room below its blink points, and a switch that
+            // plays route 1 once it has fallen (kind 2)
             {33, 0, 1, 0, 150, 224, 0, 0, 0, 0, 300, 1, 0, 12, 3, 40, 0, 0, 0, 0, 0, 0, 3333, 0},
             {6, 1, 0, 0, 100, 192, 0, 0, 0, 0, -1, 2, 0, 0, 1, 0, 0, 2}}};
     /**

@@ -127,7 +127,7 @@ public class ScenesTest {
 
     @Test
     public void theBlinkingGuardianRagesBelowThirtyPercent() {
-        Play.enter(4, 1);
+        Play.enter(4, 0);
         Actor boss = record(2);
         boss.changeState(1);
         Play.run(10);
@@ -141,7 +141,7 @@ public class ScenesTest {
 
     @Test
     public void theBlinkingGuardianCannotBeHitWhileItBlinks() {
-        Play.enter(4, 1);
+        Play.enter(4, 0);
         Actor boss = record(2);
         Play.at(100, 223);
         boss.posX = Actor.player.posX + (36 << 8);
@@ -155,7 +155,7 @@ public class ScenesTest {
 
     @Test
     public void theBlinkingGuardiansFallClearsItsRoomThroughAScene() {
-        Play.enter(4, 1);
+        Play.enter(4, 0);
         Actor boss = record(2);
         boss.health = 1;
         Play.at(100, 223);
