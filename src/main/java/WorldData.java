@@ -173,7 +173,7 @@ final class WorldData {
             {46, 0, 0, 0, 184, 224, 0, 0, 0, 0, 0, 3, 7, 0},
             // the last guardian, one screen with room below its blink points, and a switch that
             // plays route 1 once it has fallen (kind 2)
-            {33, 0, 1, 0, 150, 224, 0, 0, 0, 0, 300, 1, 0, 12, 3, 40, 0, 0, 0, 0, 0, 0, 3333, 0},
+            {33, 0, 1, 0, 150, 224, 0, 0, 0, 0, 160, 1, 0, 8, 3, 60, 0, 0, 0, 0, 0, 0, 3333, 0},
             {6, 1, 0, 0, 100, 192, 0, 0, 0, 0, -1, 2, 0, 0, 1, 0, 0, 2}}};
     /**
      * Per route, paths of keyframes: step, frame, record moved, x, y, flags (bit 0 facing left, 8
