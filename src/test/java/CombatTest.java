@@ -147,6 +147,16 @@ public class CombatTest {
         assertEquals(health - p.damageShown, p.health);
     }
 
+    /**
+     * The last hit point lost to an enemy's touch.
+     */
+    private static void fall() {
+        Play.at(600, 191);
+        Actor.player.health = 1;
+        Actor.hudTimer = 100;
+        touch(record(2));
+    }
+
     private static void touch(Actor enemy) {
         enemy.posX = Actor.player.posX;
         enemy.posY = Actor.player.posY;
@@ -155,13 +165,7 @@ public class CombatTest {
 
     @Test
     public void deathEndsInGameOverAndANewGame() {
-        Actor.player.health = 1;
-        Actor enemy = record(2);
-        Play.at(600, 191);
-        Actor.hudTimer = 100;
-        enemy.posX = Actor.player.posX;
-        enemy.posY = Actor.player.posY;
-        Play.run(1);
+        fall();
         assertEquals(65, GameUtil.event);
         assertTrue(GameUtil.levelDone);
         Play.hold(Play.FIRE, 1);
@@ -174,13 +178,7 @@ public class CombatTest {
     @Test
     public void item80RevivesInsteadOfGameOver() {
         GameUtil.eventList[1] = 2 << 8 | 80;
-        Actor.player.health = 1;
-        Actor enemy = record(2);
-        Play.at(600, 191);
-        Actor.hudTimer = 100;
-        enemy.posX = Actor.player.posX;
-        enemy.posY = Actor.player.posY;
-        Play.run(1);
+        fall();
         assertEquals(4, Actor.gameMode);
         assertEquals(0, GameUtil.event);
         Play.run(5);
