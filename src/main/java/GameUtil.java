@@ -599,7 +599,6 @@ final class GameUtil {
             Projectile.update();
         }
         resetCamera(true);
-        pendingTimer++;
     }
 
     /**
@@ -609,7 +608,7 @@ final class GameUtil {
     static void travel() {
         int spawn = pendingSpawn;
         loadRoom(pendingLevel);
-        if (spawn < 0 || spawn >= actorOffsets.length) {
+        if (spawn < 0) {
             spawn = 0;
         }
         Actor.player.posX = readUnsigned(actorData, actorOffsets[spawn] + 10, 2) << 8;
