@@ -13,17 +13,11 @@ public class CombatTest {
         Play.enter(1, 0);
     }
 
-    /**
-     * The live actor placed as record spawnId.
-     */
-    static Actor record(int spawnId) {
-        return GameUtil.actors[GameUtil.findActor(spawnId)];
-    }
 
     @Test
     public void fireMakesTheHelperStrikeBesideThePlayerAndHurtAnEnemy() {
         Play.at(160, 191);
-        Actor enemy = record(2);
+        Actor enemy = Play.record(2);
         enemy.posX = 196 << 8;
         Play.hold(Play.FIRE, 1);
         assertEquals(23, Actor.player.state);
@@ -57,13 +51,13 @@ public class CombatTest {
 
     @Test
     public void bonusMatchesDealFiveOrThreeQuarters() {
-        Actor enemy = record(3);
+        Actor enemy = Play.record(3);
         int attack = Actor.player.attack;
         Actor.helper.bonus = enemy.cooldown = 7;
         enemy.patrolTimer = 0;
         strike(enemy);
         assertEquals(attack * 5 / 4 - enemy.defense, enemy.damageShown);
-        enemy = record(4);
+        enemy = Play.record(4);
         Actor.helper.bonus = enemy.patrolTimer = 7;
         enemy.cooldown = 0;
         strike(enemy);
@@ -83,7 +77,7 @@ public class CombatTest {
         for (int i = 0; i < where.length; i++) {
             Play.start();
             Play.enter(where[i][0], 0);
-            Actor enemy = record(where[i][1]);
+            Actor enemy = Play.record(where[i][1]);
             int x = enemy.posX >> 8;
             Play.at(x - 24, 191);
             int state = enemy.state;
@@ -105,7 +99,7 @@ public class CombatTest {
 
     @Test
     public void enemiesDieDropAndVanish() {
-        Actor enemy = record(2);
+        Actor enemy = Play.record(2);
         enemy.health = 1;
         Play.at(160, 191);
         enemy.posX = 196 << 8;
@@ -122,7 +116,7 @@ public class CombatTest {
 
     @Test
     public void defenseCurseRecoilAndTheInvulnerabilityWindow() {
-        Actor enemy = record(2);
+        Actor enemy = Play.record(2);
         Actor p = Actor.player;
         Play.at(600, 191);
         int health = p.health;
@@ -154,7 +148,7 @@ public class CombatTest {
         Play.at(600, 191);
         Actor.player.health = 1;
         Actor.hudTimer = 100;
-        touch(record(2));
+        touch(Play.record(2));
     }
 
     private static void touch(Actor enemy) {

@@ -163,7 +163,7 @@ public class FoundationTest {
     @Test
     public void drawsTheHitFlashARisingPopupAndBlinkingDrops() {
         Play.enter(1, 0);
-        Actor enemy = GameUtil.actors[GameUtil.findActor(2)];
+        Actor enemy = Play.record(2);
         Play.Screen screen = new Play.Screen();
         GameUtil.gfx = screen;
         enemy.damageShown = 7;

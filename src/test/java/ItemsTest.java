@@ -22,7 +22,7 @@ public class ItemsTest {
     public void theSkillKeyFiresAShotThatHurtsAnEnemy() {
         Play.enter(1, 0);
         Play.at(100, 191);
-        Actor enemy = GameUtil.actors[GameUtil.findActor(2)];
+        Actor enemy = Play.record(2);
         enemy.posX = 170 << 8;
         int stamina = Actor.player.stamina;
         Play.hold(Play.SKILL2, 1);
@@ -153,7 +153,7 @@ public class ItemsTest {
         for (int i = 0; i < GameUtil.eventList.length; i++) {
             GameUtil.eventList[i] = 1 << 8 | 60 + i;
         }
-        Actor stamina = GameUtil.actors[GameUtil.findActor(5)];
+        Actor stamina = Play.record(5);
         Play.at(212, 160);
         Play.run(5);
         assertEquals(0, stamina.state);

@@ -32,7 +32,7 @@ public class LootTest {
 
     @Test
     public void aKilledEnemyThrowsExpThatIsTakenByTouch() {
-        Actor enemy = GameUtil.actors[GameUtil.findActor(2)];
+        Actor enemy = Play.record(2);
         int need = Actor.carryExp;
         kill(enemy);
         // params[12] 11: one drop of kind 0 and one of kind 1
@@ -91,7 +91,7 @@ public class LootTest {
         for (int tries = 0; tries < 40 && drop == null; tries++) {
             Play.start();
             Play.enter(1, 0);
-            kill(GameUtil.actors[GameUtil.findActor(3)]);
+            kill(Play.record(3));
             for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
                 if (GameUtil.actors[k].type == 42 && GameUtil.actors[k].spawnId < 0) {
                     drop = GameUtil.actors[k];

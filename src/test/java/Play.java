@@ -71,6 +71,13 @@ final class Play {
     }
 
     /**
+     * The live actor placed as record spawnId.
+     */
+    static Actor record(int spawnId) {
+        return GameUtil.actors[GameUtil.findActor(spawnId)];
+    }
+
+    /**
      * The first live actor of a type, or null.
      */
     static Actor find(int type) {

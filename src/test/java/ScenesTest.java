@@ -13,13 +13,10 @@ public class ScenesTest {
         Play.enter(3, 1);
     }
 
-    static Actor record(int spawnId) {
-        return GameUtil.actors[GameUtil.findActor(spawnId)];
-    }
 
     @Test
     public void aSwitchPlaysItsSceneOnceWithCuesAndASmoothRoute() {
-        Actor platform = record(3);
+        Actor platform = Play.record(3);
         Play.at(200, 191);
         assertTrue(GameUtil.scripted);
         assertEquals(5, GameUtil.stageState);
@@ -88,7 +85,7 @@ public class ScenesTest {
 
     @Test
     public void theGuardianIsAnnouncedDiesInABurstAndDropsItsUnlockOnce() {
-        Actor boss = record(9);
+        Actor boss = Play.record(9);
         assertEquals(boss, Actor.focus);
         assertEquals(3, GameUtil.bossRoom);
         boss.health = 1;
@@ -114,7 +111,7 @@ public class ScenesTest {
         Actor.abilities |= 2;
         Play.enter(2, 14);
         Play.enter(3, 1);
-        boss = record(9);
+        boss = Play.record(9);
         boss.health = 1;
         Play.at((boss.posX >> 8) - 36, 191);
         boss.posY = Actor.player.posY;
@@ -128,7 +125,7 @@ public class ScenesTest {
     @Test
     public void theBlinkingGuardianRagesBelowThirtyPercent() {
         Play.enter(4, 0);
-        Actor boss = record(2);
+        Actor boss = Play.record(2);
         boss.changeState(1);
         Play.run(10);
         assertEquals(0, boss.prevState);
@@ -142,7 +139,7 @@ public class ScenesTest {
     @Test
     public void theBlinkingGuardianCannotBeHitWhileItBlinks() {
         Play.enter(4, 0);
-        Actor boss = record(2);
+        Actor boss = Play.record(2);
         Play.at(100, 223);
         boss.posX = Actor.player.posX + (36 << 8);
         boss.posY = Actor.player.posY;
@@ -156,7 +153,7 @@ public class ScenesTest {
     @Test
     public void theBlinkingGuardiansFallClearsItsRoomThroughAScene() {
         Play.enter(4, 0);
-        Actor boss = record(2);
+        Actor boss = Play.record(2);
         boss.health = 1;
         Play.at(100, 223);
         boss.posX = Actor.player.posX + (36 << 8);
