@@ -13,7 +13,6 @@ public class CombatTest {
         Play.enter(1, 0);
     }
 
-
     @Test
     public void fireMakesTheHelperStrikeBesideThePlayerAndHurtAnEnemy() {
         Play.at(160, 191);

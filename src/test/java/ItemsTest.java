@@ -29,13 +29,7 @@ public class ItemsTest {
         assertEquals(stamina - LookupTables.entryRecords[1], Actor.player.stamina);
         assertEquals(LookupTables.entryRecords[2], Actor.useCooldown + 1);
         Play.run(3);
-        Actor shot = Play.find(4) == Actor.projectile ? null : Play.find(4);
-        for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
-            if (GameUtil.actors[k].type == 4 && GameUtil.actors[k] != Actor.projectile) {
-                shot = GameUtil.actors[k];
-            }
-        }
-        assertEquals(2, shot.state);
+        assertEquals(2, Play.spawned(4).state);
         Play.run(15);
         assertTrue(enemy.health < 30);
     }

@@ -92,11 +92,7 @@ public class LootTest {
             Play.start();
             Play.enter(1, 0);
             kill(Play.record(3));
-            for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
-                if (GameUtil.actors[k].type == 42 && GameUtil.actors[k].spawnId < 0) {
-                    drop = GameUtil.actors[k];
-                }
-            }
+            drop = Play.spawned(42);
         }
         assertTrue(drop.frame >= 23 && drop.frame <= 26);
         Play.run(30);

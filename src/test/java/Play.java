@@ -89,6 +89,20 @@ final class Play {
         return null;
     }
 
+    /**
+     * The newest live runtime actor of a type (no record), the shared item actor aside, or null.
+     */
+    static Actor spawned(int type) {
+        Actor found = null;
+        for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
+            Actor actor = GameUtil.actors[k];
+            if (actor.type == type && actor.spawnId < 0 && actor != Actor.projectile) {
+                found = actor;
+            }
+        }
+        return found;
+    }
+
     static int count(int type) {
         int n = 0;
         for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {

@@ -13,7 +13,6 @@ public class ScenesTest {
         Play.enter(3, 1);
     }
 
-
     @Test
     public void aSwitchPlaysItsSceneOnceWithCuesAndASmoothRoute() {
         Actor platform = Play.record(3);
@@ -100,13 +99,7 @@ public class ScenesTest {
         Play.run(40);
         assertNull(Actor.focus);
         assertEquals(1, GameUtil.clearedMasks[3] & 1);
-        Actor drop = Play.find(45);
-        for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
-            if (GameUtil.actors[k].type == 45 && GameUtil.actors[k].spawnId < 0) {
-                drop = GameUtil.actors[k];
-            }
-        }
-        assertEquals(LookupTables.stepSizes[1], drop.frame);
+        assertEquals(LookupTables.stepSizes[1], Play.spawned(45).frame);
         // its ability taken, a later fall of the guardian drops nothing
         Actor.abilities |= 2;
         Play.enter(2, 14);
@@ -117,9 +110,7 @@ public class ScenesTest {
         boss.posY = Actor.player.posY;
         Play.hold(Play.FIRE, 2);
         Play.run(45);
-        for (int k = GameUtil.headActor; k >= 0; k = GameUtil.nextLink[k]) {
-            assertFalse(GameUtil.actors[k].type == 45 && GameUtil.actors[k].spawnId < 0);
-        }
+        assertNull(Play.spawned(45));
     }
 
     @Test
