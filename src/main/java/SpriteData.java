@@ -256,7 +256,7 @@ final class SpriteData {
         if (t >= 26 && t <= 28) {
             return 26;
         }
-        return t == 33 ? 33 : -1;
+        return -1;
     }
 
     /**
