@@ -1343,7 +1343,7 @@ public final class Actor implements LookupTables {
                     short next = GameUtil.nextLink[link];
                     Actor other = GameUtil.actors[link];
                     link = next;
-                    if ((other.frameFlags & 2) != 0 || other.type < 8 || other.type > 33 || other.state == 98 || other.state == 97 || other.health < 0 || other.hideTimer <= 2
+                    if ((other.frameFlags & 2) != 0 || other.type < 8 || other.type > 33 || other.state == 98 || other.state == 97 || other.health <= 0 || other.hideTimer <= 2
                             || !other.overlapsRect(viewRect) || tmpRect[0] == tmpRect[2]) {
                         continue;
                     }

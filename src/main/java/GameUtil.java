@@ -236,7 +236,8 @@ final class GameUtil {
 
     /**
      * Loads a room's tiles and records with fresh flags. Every actor but the player, the helper
-     * and the shared item actor is freed, and the room's records may spawn again.
+     * and the shared item actor is freed, so are the exp drops, and the room's records may spawn
+     * again.
      */
     static void loadRoom(int room) {
         for (int k = headActor; k >= 0; k = nextLink[k]) {
@@ -248,6 +249,9 @@ final class GameUtil {
         }
         for (int i = 0; i < Actor.anchors.length; i++) {
             Actor.anchors[i] = null;
+        }
+        for (int i = 0; i < Projectile.age.length; i++) {
+            Projectile.age[i] = -1;
         }
         Actor.focus = null;
         focusActor = null;
@@ -263,8 +267,15 @@ final class GameUtil {
         }
         int[][] records = WorldData.records[room];
         int size = 0;
+        // a beaten guardian (bit 0 of its room's cleared mask) and what rides with it (types 28
+        // and 33) stay gone, but while the ability it drops (params[7]) is not held
+        int gone = clearedMasks[room] & 1;
         for (int i = 0; i < records.length; i++) {
             size += 22 + 2 * Math.max(14, records[i].length - 10);
+            int drop = records[i].length > 17 ? records[i][17] : 0;
+            if ((records[i][0] == 28 || records[i][0] == 33) && drop > 0 && (Actor.abilities & 1 << drop - 1) == 0) {
+                gone = 0;
+            }
         }
         actorData = new byte[size];
         actorOffsets = new int[records.length];
@@ -291,7 +302,7 @@ final class GameUtil {
             }
             // a record's flag bits 0x40 (route interpolation) and 0x80 (blocks sideways) start
             // its actor flags
-            actorFlags[i] = r[2] & 0xc0;
+            actorFlags[i] = r[2] & 0xc0 | (r[0] == 28 || r[0] == 33 ? gone << 10 : 0);
             o += 22 + 2 * count;
         }
     }
@@ -332,6 +343,14 @@ final class GameUtil {
             Actor.bonusBase = levelStats(1)[2];
             Actor.healthGain = 0;
             Actor.staminaGain = 0;
+            // and the last game's items: taken pickups, slots, skill levels, inventory, an aura
+            Actor.pickupCount = 0;
+            itemSlots = new int[4];
+            upgradeLevels = new int[9];
+            eventList = new int[8];
+            if (Actor.projectile != null) {
+                Actor.projectile.changeState(0);
+            }
         }
         loadRoom(0);
         spawnRoom();
@@ -661,7 +680,7 @@ final class GameUtil {
     // ---- drawing
 
     /**
-     * Tiles, actors, drops, the status line, then any boss bar, cue, notice or text.
+     * Tiles, actors, drops, the status line, then any boss bar, talk, cue, notice or event text.
      */
     static void paint(Graphics g) {
         gfx = g;
@@ -699,7 +718,7 @@ final class GameUtil {
         g.fillRect(0, 0, screenW, font.getHeight());
         g.setColor(0xffffff);
         Actor p = Actor.player;
-        g.drawString("HP" + p.health + "/" + Actor.maxHealthBase + " SP" + p.stamina + "/" + Actor.maxStamina + " LV" + Actor.worldIndex + " EXP" + Actor.carryExp,
+        g.drawString("HP" + Math.max(0, p.health) + "/" + Actor.maxHealthBase + " SP" + p.stamina + "/" + Actor.maxStamina + " LV" + Actor.worldIndex + " EXP" + Actor.carryExp,
                 1, 0, Graphics.TOP | Graphics.LEFT);
         int line = screenH - font.getHeight();
         if (Actor.focus != null && bossRoom == roomId) {
@@ -709,6 +728,10 @@ final class GameUtil {
         if (purchaseTick < 30) {
             text(g, purchaseStatus == 100 ? "Equipped " + purchaseCode : purchaseCode < 10 ? "Skill " + purchaseCode + " level " + purchaseResult
                     : "Got item " + purchaseCode + " x" + purchaseResult, line);
+        }
+        // a talk goes under the texts that may come after it: scene texts, notices and events
+        if (pendingEvent >= 0 && pendingEvent < WorldData.talks.length) {
+            box(g, WorldData.talks[pendingEvent]);
         }
         // cues: 1 a white flash, 2 and 4 a fade to black, 3 a fade from black, 5..7 letterbox
         // bars, 6 with the text of cue cueId; 1 and 4 end by themselves, the rest with the scene
@@ -732,9 +755,6 @@ final class GameUtil {
                 // an inspect point with a find shows the find's text
                 box(g, event == 6 && chestType >= 0 ? WorldData.talks[chestType] : eventTexts[i]);
             }
-        }
-        if (pendingEvent >= 0 && pendingEvent < WorldData.talks.length) {
-            box(g, WorldData.talks[pendingEvent]);
         }
     }
 

@@ -102,7 +102,7 @@ final class WorldData {
             {39, 0, 0, 0, 180, 160, 172, 136, 188, 160},
             {39, 2, 0, 0, 196, 160, 188, 136, 204, 160},
             {42, 13, 0, 0, 212, 160, 204, 136, 220, 160},
-            {41, 1, 0, 0, 228, 160, 220, 136, 236, 160},
+            {41, 20, 0, 0, 228, 160, 220, 136, 236, 160},
             // save point (its rect), inspect point (params[1]: what is found there)
             {5, 8, 0, 0, 100, 192, 88, 144, 112, 192},
             {5, 0, 0, 0, 520, 192, 0, 0, 0, 0, 0, 1},
@@ -125,7 +125,13 @@ final class WorldData {
             {46, 0, 0, 0, 1250, 192, 0, 0, 0, 0, 0, 2, 1, 0},
             {42, 16, 0, 0, 760, 192, 752, 168, 768, 192},
             {39, 3, 0, 0, 1100, 192, 1092, 168, 1108, 192},
-            {42, 18, 0, 0, 1220, 192, 1212, 168, 1228, 192}},
+            {42, 18, 0, 0, 1220, 192, 1212, 168, 1228, 192},
+            // skills 4, 5, 6, 8 and 9 along the way
+            {39, 4, 0, 0, 90, 192, 82, 168, 98, 192},
+            {39, 5, 0, 0, 270, 192, 262, 168, 278, 192},
+            {39, 6, 0, 0, 400, 192, 392, 168, 408, 192},
+            {39, 8, 0, 0, 540, 192, 532, 168, 548, 192},
+            {39, 9, 0, 0, 690, 192, 682, 168, 698, 192}},
         {
             {0, 0, 0, 0, 40, 192, 0, 0, 0, 0},
             {46, 0, 0, 0, 100, 192, 0, 0, 0, 0, 0, 1, 9, 0},
@@ -153,8 +159,9 @@ final class WorldData {
             // switches: params target, kind, room or text, spawn, route, cleared bit, unlock bit
             // a scene (route 0) on touch, or when an unlock item fires it (kind 5)
             {6, 1, 0, 0, 200, 192, 184, 120, 216, 192, -1, 5, 0, 0, 0, 1},
-            // the platform the scene raises out of the pit to floor level (0x40: moved smoothly)
-            {7, 0, 0x40, 0, 248, 196, 0, 0, 0, 0},
+            // the platform, down in the pit until the scene raises it to floor level (0x40: moved
+            // smoothly)
+            {7, 0, 0x40, 0, 248, 228, 0, 0, 0, 0},
             // a talk, every time; unlock bit 0 (params[6], also the slot a new game checks); an
             // unlock item (ability 1)
             {6, 3, 0, 0, 80, 192, 64, 140, 96, 192, -1, 0, 19, 0, 0, 2},
@@ -166,11 +173,13 @@ final class WorldData {
             {6, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 1, 4, 0, 0, -1},
             // the guardian (focus: drops unlock 2, the dash) and its summoner riding on it
             {28, 0, 1, 0, 460, 180, 0, 0, 0, 0, 120, 100, 0, 8, 2, 0, 0, 2, 0, 0, 0, 0, 2222, 0},
-            {28, 1, 0, 0, 460, 180, 0, 0, 0, 0, 20, 100, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}},
+            {28, 1, 0, 0, 460, 180, 0, 0, 0, 0, 20, 100, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0},
+            // where the way back from room 4 arrives, beside the gated point
+            {0, 0, 0, 0, 600, 192, 0, 0, 0, 0}},
         {
             {0, 0, 0, 0, 30, 224, 0, 0, 0, 0},
             // the way back, on the far side
-            {46, 0, 0, 0, 184, 224, 0, 0, 0, 0, 0, 3, 7, 0},
+            {46, 0, 0, 0, 184, 224, 0, 0, 0, 0, 0, 3, 11, 0},
             // the last guardian, one screen with room below its blink points, and a switch that
             // plays route 1 once it has fallen (kind 2)
             {33, 0, 1, 0, 150, 224, 0, 0, 0, 0, 160, 1, 0, 8, 3, 60, 0, 0, 0, 0, 0, 0, 3333, 0},
@@ -189,6 +198,6 @@ final class WorldData {
     /**
      * Talk and find texts.
      */
-    static final String talks[] = {"", "An old map: the caves loop east to west.", "", "", "", "", "", "", "",
-        "A bridge rises from the pit.", "", "Seek the guardian beyond the sealed door."};
+    static final String talks[] = {"", "Old map: caves loop east to west.", "", "", "", "", "", "", "",
+        "A bridge rises from the pit.", "", "Seek the guardian past the seal."};
 }

@@ -49,6 +49,23 @@ public class LootTest {
     }
 
     @Test
+    public void aDyingEnemyIsNotStruckAgainAndItsDropsStayInItsRoom() {
+        Actor enemy = Play.record(2);
+        enemy.health = Actor.player.attack - enemy.defense;
+        enemy.cooldown = enemy.patrolTimer = -1;
+        Play.at((enemy.posX >> 8) - 36, 191);
+        Actor.player.facingLeft = false;
+        Play.hold(Play.FIRE, 2);
+        assertEquals(0, enemy.health);
+        Play.run(8);
+        Play.hold(Play.FIRE, 2);
+        assertEquals(0, enemy.health);
+        assertEquals(2, drops());
+        Play.enter(0, 2);
+        assertEquals(0, drops());
+    }
+
+    @Test
     public void runningOutOfExpRaisesTheLevelAndCarriesTheRest() {
         Actor p = Actor.player;
         int maxHealth = Actor.maxHealthBase;

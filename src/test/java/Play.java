@@ -14,7 +14,6 @@ final class Play {
         GameConfig.flags = 0;
         Actor.abilities = 0;
         Actor.returnPortal = 0;
-        Actor.pickupCount = 0;
         Actor.gameMode = 0;
         Actor.focus = null;
         GameUtil.event = 0;
@@ -26,15 +25,8 @@ final class Play {
         GameUtil.doneBits = 0;
         GameUtil.seenBits = 0;
         GameUtil.clearedMasks = new int[12];
-        GameUtil.itemSlots = new int[4];
-        GameUtil.eventList = new int[8];
-        GameUtil.upgradeLevels = new int[9];
-        for (int i = 0; i < Projectile.age.length; i++) {
-            Projectile.age[i] = -1;
-        }
         GameUtil.newGame();
         Actor.useCooldown = 0;
-        Actor.projectile.changeState(0);
     }
 
     static void run(int ticks) {

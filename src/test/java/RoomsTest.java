@@ -45,15 +45,21 @@ public class RoomsTest {
     }
 
     @Test
-    public void theTownSavePointHealsAndANewGameReturnsThere() {
+    public void theTownSavePointHealsAndANewGameReturnsThereWithoutTheLastGamesItems() {
         Play.at(100, 191);
         Actor.player.health = 10;
         Play.hold(Play.FIRE, 1);
         assertEquals(Actor.maxHealthBase, Actor.player.health);
         assertEquals(10, GameUtil.event);
         assertEquals(7, Actor.returnPortal);
-        // fall, read the game-over text, and start again at the save point
+        // with an aura on and items had, fall, read the game-over text, and start again at the
+        // save point
         Play.at(600, 191);
+        GameUtil.itemSlots[3] = 8;
+        GameUtil.upgradeLevels[7] = 1;
+        Play.hold(Play.SKILL3, 1);
+        GameUtil.eventList[1] = 1 << 8 | 98;
+        Actor.pickupCount = 2;
         Actor.player.health = 0;
         Actor.player.recoil = 0;
         GameUtil.endLevel();
@@ -62,6 +68,8 @@ public class RoomsTest {
         Play.run(2);
         assertEquals(100, Play.x());
         assertEquals(0, GameUtil.roomId);
+        assertEquals(0, Actor.projectile.state);
+        assertEquals(0, Actor.pickupCount + GameUtil.itemSlots[3] + GameUtil.upgradeLevels[7] + GameUtil.eventList[1]);
     }
 
     @Test

@@ -16,6 +16,8 @@ public class ScenesTest {
     @Test
     public void aSwitchPlaysItsSceneOnceWithCuesAndASmoothRoute() {
         Actor platform = Play.record(3);
+        // down in the pit until the scene
+        assertEquals(228, platform.posY >> 8);
         Play.at(200, 191);
         assertTrue(GameUtil.scripted);
         assertEquals(5, GameUtil.stageState);
@@ -80,10 +82,18 @@ public class ScenesTest {
         Play.run(20);
         assertEquals(4, GameUtil.roomId);
         assertEquals(30, Play.x());
+        // the way back arrives beside the gated point: the next fire stays in room 3
+        Play.at(184, 223);
+        Play.hold(Play.FIRE, 1);
+        Play.run(1);
+        assertEquals(3, GameUtil.roomId);
+        Play.hold(Play.FIRE, 1);
+        Play.run(20);
+        assertEquals(3, GameUtil.roomId);
     }
 
     @Test
-    public void theGuardianIsAnnouncedDiesInABurstAndDropsItsUnlockOnce() {
+    public void theGuardianIsAnnouncedDiesInABurstAndStaysBeatenOnceItsDropIsHeld() {
         Actor boss = Play.record(9);
         assertEquals(boss, Actor.focus);
         assertEquals(3, GameUtil.bossRoom);
@@ -100,17 +110,15 @@ public class ScenesTest {
         assertNull(Actor.focus);
         assertEquals(1, GameUtil.clearedMasks[3] & 1);
         assertEquals(LookupTables.stepSizes[1], Play.spawned(45).frame);
-        // its ability taken, a later fall of the guardian drops nothing
+        // left before its drop is taken, it comes back; once the dash is held, it and its rider
+        // stay gone
+        Play.enter(2, 14);
+        Play.enter(3, 1);
+        assertTrue(GameUtil.findActor(9) >= 0);
         Actor.abilities |= 2;
         Play.enter(2, 14);
         Play.enter(3, 1);
-        boss = Play.record(9);
-        boss.health = 1;
-        Play.at((boss.posX >> 8) - 36, 191);
-        boss.posY = Actor.player.posY;
-        Play.hold(Play.FIRE, 2);
-        Play.run(45);
-        assertNull(Play.spawned(45));
+        assertEquals(0, Play.count(28));
     }
 
     @Test
@@ -160,5 +168,9 @@ public class ScenesTest {
         Play.run(60);
         assertEquals(30, GameUtil.event);
         assertNull(Actor.focus);
+        // it and its guards are gone on the next visit
+        Play.enter(3, 1);
+        Play.enter(4, 0);
+        assertEquals(0, Play.count(33));
     }
 }
