@@ -268,7 +268,7 @@ final class GameUtil {
         int[][] records = WorldData.records[room];
         int size = 0;
         // a beaten guardian (bit 0 of its room's cleared mask) and what rides with it (types 28
-        // and 33) stay gone, but while the ability it drops (params[7]) is not held
+        // and 33) stay gone, unless the ability it drops (params[7]) is still to be had
         int gone = clearedMasks[room] & 1;
         for (int i = 0; i < records.length; i++) {
             size += 22 + 2 * Math.max(14, records[i].length - 10);
@@ -343,7 +343,8 @@ final class GameUtil {
             Actor.bonusBase = levelStats(1)[2];
             Actor.healthGain = 0;
             Actor.staminaGain = 0;
-            // and the last game's items: taken pickups, slots, skill levels, inventory, an aura
+            // and what resetGame leaves of the last game's items starts afresh: the taken
+            // pickups, the slots, skill levels and inventory, and the shared item actor (an aura)
             Actor.pickupCount = 0;
             itemSlots = new int[4];
             upgradeLevels = new int[9];

@@ -25,6 +25,10 @@ public class LootTest {
 
     private static void kill(Actor enemy) {
         enemy.health = 1;
+        strike(enemy);
+    }
+
+    private static void strike(Actor enemy) {
         Play.at((enemy.posX >> 8) - 36, 191);
         Actor.player.facingLeft = false;
         Play.hold(Play.FIRE, 2);
@@ -53,10 +57,9 @@ public class LootTest {
         Actor enemy = Play.record(2);
         enemy.health = Actor.player.attack - enemy.defense;
         enemy.cooldown = enemy.patrolTimer = -1;
-        Play.at((enemy.posX >> 8) - 36, 191);
-        Actor.player.facingLeft = false;
-        Play.hold(Play.FIRE, 2);
+        strike(enemy);
         assertEquals(0, enemy.health);
+        // struck again while its death frame shows
         Play.run(8);
         Play.hold(Play.FIRE, 2);
         assertEquals(0, enemy.health);
