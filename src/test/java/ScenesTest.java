@@ -87,6 +87,7 @@ public class ScenesTest {
         Play.hold(Play.FIRE, 1);
         Play.run(1);
         assertEquals(3, GameUtil.roomId);
+        assertEquals(600, Play.x());
         Play.hold(Play.FIRE, 1);
         Play.run(20);
         assertEquals(3, GameUtil.roomId);
