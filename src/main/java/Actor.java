@@ -2765,7 +2765,7 @@ public final class Actor implements LookupTables {
                     }
                     // Summons faster, every 15 ticks, once focus health falls below 30% of
                     // params[0].
-                    if (focus.stamina < 5 && (focus.ageTicks % 30 == 0 || (focus.ageTicks % 15 == 0 && focus.health < (focus.params[0] * 30) / 100)) && nearPlayer(focus.params[1], focus.params[1])) {
+                    if (stamina < 5 && (focus.ageTicks % 30 == 0 || (focus.ageTicks % 15 == 0 && focus.health < (focus.params[0] * 30) / 100)) && nearPlayer(focus.params[1], focus.params[1])) {
                         x = posX + (GameUtil.random(-60, 60) << 8);
                         y = posY + (GameUtil.random(-60, 60) << 8);
                         child = spawnActor(27, 4, x, y, !player.facingLeft);

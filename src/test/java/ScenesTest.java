@@ -123,6 +123,16 @@ public class ScenesTest {
     }
 
     @Test
+    public void theGuardiansRiderKeepsAtMostFiveYoung() {
+        Play.at(400, 191);
+        for (int i = 0; i < 12; i++) {
+            Actor.player.health = 100;
+            Play.run(20);
+        }
+        assertEquals(5, Play.count(27));
+    }
+
+    @Test
     public void theBlinkingGuardianRagesBelowThirtyPercent() {
         Play.enter(4, 0);
         Actor boss = Play.record(2);
