@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 3, 6 and 7: the helper's attack, enemies of every family, the player hurt and killed.
+ * The helper's attack, enemies of every family, the player hurt and killed.
  */
 public class CombatTest {
     @Before

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5 and 9: equipped skills, consumables and pickups.
+ * Equipped skills, consumables and pickups.
  */
 public class ItemsTest {
     @Before

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 14: loot, levels, and the stat preview.
+ * Loot, levels, and the stat preview.
  */
 public class LootTest {
     @Before

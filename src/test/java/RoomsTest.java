@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: doors, guard posts, save points, inspect points and treasures.
+ * Doors, guard posts, save points, inspect points and treasures.
  */
 public class RoomsTest {
     @Before

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 11, 12 and 13: switches and scripted scenes, unlock items and gated points, bosses.
+ * Switches and scripted scenes, unlock items and gated points, bosses.
  */
 public class ScenesTest {
     @Before

@@ -4,10 +4,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 15: a new game starts, the player moves through the first room, sprites are drawn
+ * A new game starts, the player moves through the first room, sprites are drawn
  * through the camera.
  */
-public class FoundationTest {
+public class FirstRoomTest {
     @Before
     public void setUp() {
         Play.start();
