@@ -322,11 +322,11 @@ public final class Actor implements LookupTables {
             tableIndex = 41;
         }
 
-        shape = GameUtil.spriteSets[tableIndex].animSpeeds[code];
-        stats[1] = GameUtil.spriteSets[tableIndex].frameTable[(shape << 2) + 1] >> 8;
-        stats[3] = GameUtil.spriteSets[tableIndex].frameTable[(shape << 2) + 3] >> 8;
-        stats[0] = GameUtil.spriteSets[tableIndex].frameTable[shape << 2] >> 8;
-        stats[2] = GameUtil.spriteSets[tableIndex].frameTable[(shape << 2) + 2] >> 8;
+        shape = GameUtil.spriteSets[tableIndex].animShapes[code];
+        stats[1] = GameUtil.spriteSets[tableIndex].shapeTable[(shape << 2) + 1] >> 8;
+        stats[3] = GameUtil.spriteSets[tableIndex].shapeTable[(shape << 2) + 3] >> 8;
+        stats[0] = GameUtil.spriteSets[tableIndex].shapeTable[shape << 2] >> 8;
+        stats[2] = GameUtil.spriteSets[tableIndex].shapeTable[(shape << 2) + 2] >> 8;
         return stats;
     }
 
@@ -361,8 +361,8 @@ public final class Actor implements LookupTables {
      * Fourth frame-table word of the animation's shape, high byte only.
      */
     private int getFrameExtent(int index) {
-        byte shape = animSet.animSpeeds[index];
-        return animSet.frameTable[(shape << 2) + 3] >> 8 & 0xff;
+        byte shape = animSet.animShapes[index];
+        return animSet.shapeTable[(shape << 2) + 3] >> 8 & 0xff;
     }
 
     /**
@@ -371,22 +371,22 @@ public final class Actor implements LookupTables {
      * acceleration is zeroed.
      */
     private void computeOffsets() {
-        byte shape = animSet.animSpeeds[frame];
+        byte shape = animSet.animShapes[frame];
         if ((flags & 16) == 0) {
             accelY = 0;
             velY = 0;
-            velY = animSet.frameTable[(shape << 2) + 1];
-            accelY = animSet.frameTable[(shape << 2) + 3];
+            velY = animSet.shapeTable[(shape << 2) + 1];
+            accelY = animSet.shapeTable[(shape << 2) + 3];
         }
         if ((flags & 8) == 0) {
             velX = 0;
             accelX = 0;
-            velX = animSet.frameTable[shape << 2];
+            velX = animSet.shapeTable[shape << 2];
             // Table values are given for facing right and are mirrored for left.
             if (facingLeft) {
                 velX = -velX;
             }
-            accelX = animSet.frameTable[(shape << 2) + 2];
+            accelX = animSet.shapeTable[(shape << 2) + 2];
             if (facingLeft) {
                 accelX = -accelX;
             }
@@ -519,9 +519,9 @@ public final class Actor implements LookupTables {
                 checkTreasure();
                 break;
         }
-        // For sprite sets with scratch bit 4, map-placed actors take their palette or variant from
+        // For sprite sets with type bit 4, map-placed actors take their palette or variant from
         // params[13] unless one is already set. Actors created at runtime always use variant 0.
-        if (type != -1 && (SpriteData.scratch[type] & 4) != 0) {
+        if (type != -1 && (SpriteData.typeBits[type] & 4) != 0) {
             if (animIndex == 0 && spawnId >= 0) {
                 animIndex = params[13];
             } else if (spawnId < 0) {
@@ -583,8 +583,8 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * kind 0 gives the body rect and kind 1 the attack rect, both from the frame's 8-short extras
-     * entry, mirrored to match flips and shifted to world pixels. kind 2 gives the level-placed
+     * kind 0 gives the body rect and kind 1 the attack rect, both from the frame's 8 shorts in
+     * frameRects, mirrored to match flips and shifted to world pixels. kind 2 gives the level-placed
      * trigger rect for spawnId. The rect is filled in place and returned.
      */
     final short[] getHitRect(int kind, short[] rect) {
@@ -597,7 +597,7 @@ public final class Actor implements LookupTables {
                     }
                     // If the copy fails, rect keeps its previous contents and is still offset and
                     // returned.
-                    System.arraycopy(animSet.extras, i + (kind == 0 ? 0 : 4), rect, 0, 4);
+                    System.arraycopy(animSet.frameRects, i + (kind == 0 ? 0 : 4), rect, 0, 4);
                 } catch (Exception e) {
                 }
                 if (facingLeft) {
@@ -767,7 +767,7 @@ public final class Actor implements LookupTables {
             GameUtil.alarmLevel = 6;
         }
         if (type != 5 && type != 6 && (frameFlags & 4) == 0) {
-            if ((SpriteData.scratch[type] & 4) != 0) {
+            if ((SpriteData.typeBits[type] & 4) != 0) {
                 // For the first two ticks after a hit, variants 1 and 2 are drawn as a hit flash.
                 if (hideTimer < 2) {
                     if (hideTimer == 0) {
@@ -846,7 +846,7 @@ public final class Actor implements LookupTables {
         rectNew[1] = (short) (viewRect[1] + (dy >> 8));
         rectNew[2] = (short) (viewRect[2] + (dx >> 8));
         rectNew[3] = (short) (viewRect[3] + (dy >> 8));
-        if ((velY != 0 || velX != 0) && ((SpriteData.scratch[type] & 1) != 0 || (flags & 64) != 0) && (flags & 32) == 0 && viewRect[0] != viewRect[2] && viewRect[1] != viewRect[3] && (flags & 128) == 0) {
+        if ((velY != 0 || velX != 0) && ((SpriteData.typeBits[type] & 1) != 0 || (flags & 64) != 0) && (flags & 32) == 0 && viewRect[0] != viewRect[2] && viewRect[1] != viewRect[3] && (flags & 128) == 0) {
             int halfX = dirX >> 1;
             int halfY = dirY >> 1;
             int edgeX0 = viewRect[dirX] - halfX;
@@ -1231,7 +1231,7 @@ public final class Actor implements LookupTables {
         rectNew[3] = (short) (viewRect[3] + (dy >> 8));
         // Actor-versus-actor pass: type-7 actors and types 22/23 among themselves act as one-way
         // platforms, landing from above only. Spawns with flag 0x80 block sideways.
-        if (viewRect[0] != viewRect[2] && viewRect[1] != viewRect[3] && (flags & 1) == 0 && (SpriteData.scratch[type] & 1) != 0) {
+        if (viewRect[0] != viewRect[2] && viewRect[1] != viewRect[3] && (flags & 1) == 0 && (SpriteData.typeBits[type] & 1) != 0) {
             int link = GameUtil.headActor;
             while (link >= 0) {
                 short next = GameUtil.nextLink[link];
@@ -1396,7 +1396,7 @@ public final class Actor implements LookupTables {
         getHitRect(0, viewRect);
         // Resting actors are snapped onto the slope surface or onto the top of a solid tile just
         // below the feet.
-        if (type != 4 && velY == 0 && viewRect[0] != viewRect[2] && viewRect[1] != viewRect[3] && (flags & 128) == 0 && (collisionFlags & 1) == 0 && ((SpriteData.scratch[type] & 1) != 0 || (flags & 64) != 0)) {
+        if (type != 4 && velY == 0 && viewRect[0] != viewRect[2] && viewRect[1] != viewRect[3] && (flags & 128) == 0 && (collisionFlags & 1) == 0 && ((SpriteData.typeBits[type] & 1) != 0 || (flags & 64) != 0)) {
             tiles[0] = (byte) GameUtil.cornerTile(posX, posY);
             if ((collisionFlags & 16) == 0 && (tiles[0] & 0x1f) == 0) {
                 int belowFlag;

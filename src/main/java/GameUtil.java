@@ -793,9 +793,9 @@ final class GameUtil {
             }
             int w = 1;
             int h = 1;
-            for (int i = 0; i < set.extras.length; i += 8) {
-                w = Math.max(w, set.extras[i + 2] - set.extras[i]);
-                h = Math.max(h, set.extras[i + 3] - set.extras[i + 1]);
+            for (int i = 0; i < set.frameRects.length; i += 8) {
+                w = Math.max(w, set.frameRects[i + 2] - set.frameRects[i]);
+                h = Math.max(h, set.frameRects[i + 3] - set.frameRects[i + 1]);
             }
             Image image = Image.createImage(w, h);
             Graphics g = image.getGraphics();

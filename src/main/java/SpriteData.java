@@ -12,9 +12,9 @@ final class SpriteData {
      * Per type: bit 1 collides with tiles, bit 4 draws palette variants (hit flash). Summoned
      * flyers (26..28) and the blinking guardian (33) pass through walls.
      */
-    static int scratch[] = new int[48];
+    static int typeBits[] = new int[48];
     /**
-     * Rows of 6: type, body width, body height, animation count, color, scratch bits.
+     * Rows of 6: type, body width, body height, animation count, color, type bits.
      */
     static final int types[] = {
         0, 14, 44, 54, 0x3060e0, 5, 1, 16, 16, 20, 0x20c040, 0, 2, 16, 16, 20, 0x20c040, 0,
@@ -160,9 +160,9 @@ final class SpriteData {
         39, 7, 0, 0, 0, 7, 39, 8, 0, 0, 0, 8, 39, 9, 0, 0, 0, 9};
     int animLengths[];
     byte animFrames[][];
-    byte animSpeeds[];
-    int frameTable[];
-    short extras[];
+    byte animShapes[];
+    int shapeTable[];
+    short frameRects[];
     Image image;
     int color;
 
@@ -177,18 +177,18 @@ final class SpriteData {
             int count = types[i + 3];
             set.animLengths = new int[count];
             set.animFrames = new byte[count][];
-            set.animSpeeds = new byte[count];
-            set.frameTable = new int[count * 4];
+            set.animShapes = new byte[count];
+            set.shapeTable = new int[count * 4];
             // one frame more than animations: the last is the blank frame
-            set.extras = new short[(count + 1) * 8];
+            set.frameRects = new short[(count + 1) * 8];
             for (int n = 0; n < count; n++) {
                 set.animLengths[n] = 1;
                 set.animFrames[n] = new byte[] {(byte) n, 8};
-                set.animSpeeds[n] = (byte) n;
-                setBody(set.extras, n, types[i + 1], types[i + 2]);
+                set.animShapes[n] = (byte) n;
+                setBody(set.frameRects, n, types[i + 1], types[i + 2]);
             }
             set.color = types[i + 4];
-            scratch[types[i]] = types[i + 5];
+            typeBits[types[i]] = types[i + 5];
             sets[types[i]] = set;
         }
         for (int i = 0; i < anims.length; i += 13) {
@@ -205,17 +205,17 @@ final class SpriteData {
         for (int i = 0; i < stats.length; i += 6) {
             SpriteData set = sets[stats[i]];
             for (int k = 0; k < 4; k++) {
-                set.frameTable[(stats[i + 1] << 2) + k] = stats[i + 2 + k] << 8;
+                set.shapeTable[(stats[i + 1] << 2) + k] = stats[i + 2 + k] << 8;
             }
         }
         return sets;
     }
 
-    private static void setBody(short[] extras, int frameId, int w, int h) {
-        extras[frameId << 3] = (short) -(w >> 1);
-        extras[(frameId << 3) + 1] = (short) -h;
-        extras[(frameId << 3) + 2] = (short) (w - (w >> 1));
-        extras[(frameId << 3) + 3] = 0;
+    private static void setBody(short[] frameRects, int frameId, int w, int h) {
+        frameRects[frameId << 3] = (short) -(w >> 1);
+        frameRects[(frameId << 3) + 1] = (short) -h;
+        frameRects[(frameId << 3) + 2] = (short) (w - (w >> 1));
+        frameRects[(frameId << 3) + 3] = 0;
     }
 
     private static void apply(SpriteData set, int i, int n) {
@@ -227,13 +227,13 @@ final class SpriteData {
             set.animLengths[n] = 1;
         }
         for (int k = 0; k < 4; k++) {
-            set.frameTable[(n << 2) + k] = anims[i + 3 + k];
+            set.shapeTable[(n << 2) + k] = anims[i + 3 + k];
         }
-        int w = anims[i + 7] < 0 ? set.extras[(n << 3) + 2] - set.extras[n << 3] : anims[i + 7];
-        int h = anims[i + 8] < 0 ? -set.extras[(n << 3) + 1] : anims[i + 8];
-        setBody(set.extras, n, w, h);
+        int w = anims[i + 7] < 0 ? set.frameRects[(n << 3) + 2] - set.frameRects[n << 3] : anims[i + 7];
+        int h = anims[i + 8] < 0 ? -set.frameRects[(n << 3) + 1] : anims[i + 8];
+        setBody(set.frameRects, n, w, h);
         for (int k = 0; k < 4; k++) {
-            set.extras[(n << 3) + 4 + k] = (short) anims[i + 9 + k];
+            set.frameRects[(n << 3) + 4 + k] = (short) anims[i + 9 + k];
         }
     }
 
@@ -265,13 +265,13 @@ final class SpriteData {
      */
     void drawTo(int variant, int frameId, int x, int y, boolean flipX, boolean flipY, Graphics g) {
         int i = frameId << 3;
-        int w = extras[i + 2] - extras[i];
-        int h = extras[i + 3] - extras[i + 1];
+        int w = frameRects[i + 2] - frameRects[i];
+        int h = frameRects[i + 3] - frameRects[i + 1];
         if (w <= 0 || h <= 0) {
             return;
         }
-        int left = x + (flipX ? -extras[i + 2] : extras[i]);
-        int top = y + (flipY ? -extras[i + 3] : extras[i + 1]);
+        int left = x + (flipX ? -frameRects[i + 2] : frameRects[i]);
+        int top = y + (flipY ? -frameRects[i + 3] : frameRects[i + 1]);
         if (variant == 0 && image != null && w <= image.getWidth() && h <= image.getHeight()) {
             int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
             g.drawRegion(image, image.getWidth() - w, image.getHeight() - h, w, h, transform, left, top, Graphics.TOP | Graphics.LEFT);
