@@ -331,7 +331,7 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Reads a 4-value record from entryRecords. Records are grouped 5 per levelIndex and chosen by
+     * Reads a 4-value record from skillRecords. Records are grouped 5 per levelIndex and chosen by
      * the current upgrade level, which starts at 1. Example: levelIndex 2 at upgrade 3 reads from
      * entry (1*20)+(2*4) = 28.
      */
@@ -343,16 +343,16 @@ public final class Actor implements LookupTables {
             // divided by 10. useCooldown is not touched.
             if (levelIndex >= 7) {
                 entry = ((levelIndex - 1) * 4 * 5) + ((GameUtil.upgradeLevels[levelIndex - 1] - 1) * 4);
-                attack = entryRecords[entry + 2];
-                stamina = entryRecords[entry + 1] / 10;
-                weaponPower = entryRecords[entry + 3];
+                attack = skillRecords[entry + 2];
+                stamina = skillRecords[entry + 1] / 10;
+                weaponPower = skillRecords[entry + 3];
             } else {
                 entry = ((levelIndex - 1) * 4 * 5) + ((GameUtil.upgradeLevels[levelIndex - 1] - 1) * 4);
-                attack = entryRecords[entry];
-                stamina = entryRecords[entry + 1];
-                useCooldown = entryRecords[entry + 2];
+                attack = skillRecords[entry];
+                stamina = skillRecords[entry + 1];
+                useCooldown = skillRecords[entry + 2];
                 cooldownMax = useCooldown;
-                weaponPower = entryRecords[entry + 3];
+                weaponPower = skillRecords[entry + 3];
             }
         }
     }
@@ -1515,7 +1515,7 @@ public final class Actor implements LookupTables {
         GameUtil.chainState = 1;
         for (int i = 0; i < 12; i++) {
             // Unlock bit positions are masked to 0..63 so the shift stays within the long.
-            GameUtil.unlockBits[i] |= 1L << (pairTable[i][0] & 0x3f);
+            GameUtil.unlockBits[i] |= 1L << (startUnlocks[i][0] & 0x3f);
         }
         GameUtil.doneBits = 1;
         GameUtil.eventList[0] = 857;
@@ -1924,15 +1924,15 @@ public final class Actor implements LookupTables {
             getHitRect(0, viewRect);
             if (player.overlapsRect(viewRect)) {
                 int index = 0;
-                // Finds the frame in stepSizes. Frames not listed use index 0.
-                for (int i = 0; i < stepSizes.length; i++) {
-                    if (frame == stepSizes[i]) {
+                // Finds the frame in unlockFrames. Frames not listed use index 0.
+                for (int i = 0; i < unlockFrames.length; i++) {
+                    if (frame == unlockFrames[i]) {
                         index = i;
                         break;
                     }
                 }
-                if ((found = GameUtil.findActor(thresholds[index])) == -1) {
-                    target = GameUtil.allocActor(thresholds[index], true);
+                if ((found = GameUtil.findActor(unlockTargets[index])) == -1) {
+                    target = GameUtil.allocActor(unlockTargets[index], true);
                 } else {
                     target = GameUtil.actors[found];
                 }
@@ -1941,7 +1941,7 @@ public final class Actor implements LookupTables {
                     GameUtil.pendingLevel = -1;
                 }
                 for (int j = 0; j < 6; j++) {
-                    if (stepSizes[j] == frame) {
+                    if (unlockFrames[j] == frame) {
                         GameUtil.selectedSlot = j;
                         abilities |= 1 << j;
                         break;
@@ -2518,7 +2518,7 @@ public final class Actor implements LookupTables {
                         // params[7] is 1-based. The drop appears only if that unlock bit is not
                         // yet set.
                         if ((abilities & (1 << params[7] - 1)) == 0) {
-                            spawnNear(45, stepSizes[params[7] - 1], false, 0, -6400);
+                            spawnNear(45, unlockFrames[params[7] - 1], false, 0, -6400);
                         }
                         GameUtil.actorFlags[spawnId] |= 0x400;
                         GameUtil.freeSlot(slot);
@@ -2792,7 +2792,7 @@ public final class Actor implements LookupTables {
                         focus = null;
                         GameUtil.notifyFocus(GameUtil.roomId + 1);
                         if ((abilities & (1 << params[7] - 1)) == 0) {
-                            spawnNear(45, stepSizes[params[7] - 1], false, 0, -6400);
+                            spawnNear(45, unlockFrames[params[7] - 1], false, 0, -6400);
                         }
                         GameUtil.freeSlot(slot);
                         reset();
@@ -3212,15 +3212,15 @@ public final class Actor implements LookupTables {
             bonusBase = stats[2];
 
             if ((GameConfig.flags & 0x20000) != 0) {
-                Projectile.cost0 = 2;
-                Projectile.cost1 = 10;
-                Projectile.cost2 = 40;
-                Projectile.cost3 = 100;
+                Projectile.exp0 = 2;
+                Projectile.exp1 = 10;
+                Projectile.exp2 = 40;
+                Projectile.exp3 = 100;
             } else {
-                Projectile.cost0 = 1;
-                Projectile.cost1 = 5;
-                Projectile.cost2 = 20;
-                Projectile.cost3 = 50;
+                Projectile.exp0 = 1;
+                Projectile.exp1 = 5;
+                Projectile.exp2 = 20;
+                Projectile.exp3 = 50;
             }
         } catch (Exception e) {
         }

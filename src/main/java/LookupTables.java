@@ -7,7 +7,7 @@ interface LookupTables {
      * cooldown ticks, power (guard ticks for 3 and 6). Items 7..9 (auras): unused, stamina drained
      * per 6 ticks times 10, attack percent, reflect percent.
      */
-    int entryRecords[] = {
+    int skillRecords[] = {
         20, 10, 8, 0, 26, 10, 7, 0, 32, 9, 6, 0, 40, 9, 5, 0, 50, 8, 4, 0,
         40, 30, 24, 0, 50, 30, 22, 0, 60, 28, 20, 0, 70, 28, 18, 0, 80, 26, 16, 0,
         12, 20, 20, 30, 15, 20, 20, 34, 18, 18, 18, 38, 21, 18, 16, 42, 24, 16, 14, 46,
@@ -21,13 +21,13 @@ interface LookupTables {
      * Type-45 unlock frames. The unlock at index j sets bit j of the unlock mask, which is the
      * ability it grants.
      */
-    int stepSizes[] = {6, 7, 8, 9, 10, 11};
+    int unlockFrames[] = {6, 7, 8, 9, 10, 11};
     /**
      * Spawn id, in the unlock item's room, of the record each unlock fires.
      */
-    int thresholds[] = {2, 2, 2, 2, 2, 2};
+    int unlockTargets[] = {2, 2, 2, 2, 2, 2};
     /**
      * Per room, the unlock bit a new game starts with.
      */
-    short pairTable[][] = {{0}, {0}, {0}, {2}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+    short startUnlocks[][] = {{0}, {0}, {0}, {2}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
 }

@@ -8,10 +8,10 @@ final class Projectile {
     /**
      * Exp value of kinds 0..3, set by Actor.loadLevelConfig.
      */
-    static int cost0;
-    static int cost1;
-    static int cost2;
-    static int cost3;
+    static int exp0;
+    static int exp1;
+    static int exp2;
+    static int exp3;
     static int posX[] = new int[32];
     static int posY[] = new int[32];
     static int velX[] = new int[32];
@@ -68,7 +68,7 @@ final class Projectile {
             Actor.player.getHitRect(0, rect);
             if (posX[i] >> 8 >= rect[0] - 2 && posX[i] >> 8 <= rect[2] + 2 && posY[i] >> 8 >= rect[1] && posY[i] >> 8 <= rect[3] + 2) {
                 age[i] = -1;
-                Actor.carryExp -= kind[i] == 0 ? cost0 : kind[i] == 1 ? cost1 : kind[i] == 2 ? cost2 : cost3;
+                Actor.carryExp -= kind[i] == 0 ? exp0 : kind[i] == 1 ? exp1 : kind[i] == 2 ? exp2 : exp3;
                 // the exp still needed runs out: level up, carrying the rest over
                 while (Actor.carryExp <= 0) {
                     Actor.player.respawnLevel();

@@ -26,8 +26,8 @@ public class ItemsTest {
         enemy.posX = 170 << 8;
         int stamina = Actor.player.stamina;
         Play.hold(Play.SKILL2, 1);
-        assertEquals(stamina - LookupTables.entryRecords[1], Actor.player.stamina);
-        assertEquals(LookupTables.entryRecords[2], Actor.useCooldown + 1);
+        assertEquals(stamina - LookupTables.skillRecords[1], Actor.player.stamina);
+        assertEquals(LookupTables.skillRecords[2], Actor.useCooldown + 1);
         Play.run(3);
         assertEquals(2, Play.spawned(4).state);
         Play.run(15);
@@ -52,7 +52,7 @@ public class ItemsTest {
     @Test
     public void skillsNeedStaminaAndWaitForTheirCooldown() {
         equip(1, 1);
-        Actor.player.stamina = LookupTables.entryRecords[1] - 1;
+        Actor.player.stamina = LookupTables.skillRecords[1] - 1;
         Play.hold(Play.SKILL2, 1);
         assertEquals(0, Actor.player.state);
         Actor.player.stamina = 100;

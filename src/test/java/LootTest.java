@@ -49,7 +49,7 @@ public class LootTest {
             Play.run(1);
         }
         assertEquals(0, drops());
-        assertEquals(need - Projectile.cost0 - Projectile.cost1, Actor.carryExp);
+        assertEquals(need - Projectile.exp0 - Projectile.exp1, Actor.carryExp);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class LootTest {
         Projectile.create(p.posX, p.posY - 4096, 2, 1);
         Play.run(30);
         assertEquals(2, Actor.worldIndex);
-        assertEquals(3 - Projectile.cost2 + GameUtil.levelStats(2)[2], Actor.carryExp);
+        assertEquals(3 - Projectile.exp2 + GameUtil.levelStats(2)[2], Actor.carryExp);
         assertTrue(Actor.maxHealthBase > maxHealth);
         assertEquals(Actor.maxHealthBase, p.health);
     }
@@ -96,12 +96,12 @@ public class LootTest {
 
     @Test
     public void doubledExpOnlyWithItsSwitch() {
-        assertEquals(1, Projectile.cost0);
-        assertEquals(50, Projectile.cost3);
+        assertEquals(1, Projectile.exp0);
+        assertEquals(50, Projectile.exp3);
         GameConfig.flags = 0x20000;
         Actor.player.loadLevelConfig();
-        assertEquals(2, Projectile.cost0);
-        assertEquals(100, Projectile.cost3);
+        assertEquals(2, Projectile.exp0);
+        assertEquals(100, Projectile.exp3);
     }
 
     @Test

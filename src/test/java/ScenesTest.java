@@ -110,7 +110,7 @@ public class ScenesTest {
         Play.run(40);
         assertNull(Actor.focus);
         assertEquals(1, GameUtil.clearedMasks[3] & 1);
-        assertEquals(LookupTables.stepSizes[1], Play.spawned(45).frame);
+        assertEquals(LookupTables.unlockFrames[1], Play.spawned(45).frame);
         // left before its drop is taken, it comes back; once the dash is held, it and its rider
         // stay gone
         Play.enter(2, 14);
