@@ -44,11 +44,11 @@ public final class Actor implements LookupTables {
      */
     static short tmpRect[] = new short[4];
     static Actor player;
-    static int level;
+    static int helperLevel;
     static Actor helper;
-    static int cost0;
-    static int cost1;
-    static int bonusBase;
+    static int firstPiece;
+    static int secondPiece;
+    static int levelExp;
     static Actor projectile;
     static Actor effect;
     /**
@@ -86,21 +86,21 @@ public final class Actor implements LookupTables {
     public static int playerFlags;
     public static int playerTicks;
     public static int hudTimer = 100;
-    public static int maxHealth;
-    public static int maxHealthBonus;
+    public static int attackBase;
+    public static int defenseBase;
     public static int attackPower;
-    public static int attackBonus;
-    public static int worldIndex;
-    public static int maxHealthBase;
+    public static int dropLuck;
+    public static int playerLevel;
+    public static int maxHealth;
     public static int maxStamina;
     public static int healthGain;
     public static int staminaGain;
-    public static int carryExp;
+    public static int expNeeded;
     public static int abilities;
     public static int selectedMode;
     public static int selectedSlot;
     public static int returnPortal;
-    public static int deathCount;
+    public static int levelUps;
     public static int useCooldown;
     public static int cooldownMax;
     public static int weaponPower;
@@ -584,8 +584,8 @@ public final class Actor implements LookupTables {
 
     /**
      * kind 0 gives the body rect and kind 1 the attack rect, both from the frame's 8 shorts in
-     * frameRects, mirrored to match flips and shifted to world pixels. kind 2 gives the level-placed
-     * trigger rect for spawnId. The rect is filled in place and returned.
+     * frameRects, mirrored to match flips and shifted to world pixels. kind 2 gives the
+     * level-placed trigger rect for spawnId. The rect is filled in place and returned.
      */
     final short[] getHitRect(int kind, short[] rect) {
         int i = frameId << 3;
@@ -1279,7 +1279,7 @@ public final class Actor implements LookupTables {
         if (type == 47 && !GameUtil.scripted) {
             getHitRect(1, viewRect);
             if (player.overlapsRect(viewRect)) {
-                player.applyHit(maxHealthBase / 3, 0, this);
+                player.applyHit(maxHealth / 3, 0, this);
             }
         } else if (type >= 8 && type <= 33 && state != 96 && player.state != 33 && player.state != 42) {
             getHitRect(0, viewRect);
@@ -1465,8 +1465,8 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Helper variant. State 1 picks the sprite set from level in bands of 20: below 20 uses set 3,
-     * 20..39 set 2, 40 and up set 1. Example: level 25 uses set 2, frame 5.
+     * Helper variant. State 1 picks the sprite set from helperLevel in bands of 20: below 20 uses
+     * set 3, 20..39 set 2, 40 and up set 1. Example: helperLevel 25 uses set 2, frame 5.
      */
     public final void enterState(int newState) {
         if (newState == 99) {
@@ -1477,18 +1477,18 @@ public final class Actor implements LookupTables {
         prevState = scriptData[(newState * 4) + 2];
         try {
             if (newState == 1) {
-                if (level < 20) {
+                if (helperLevel < 20) {
                     animSet = GameUtil.spriteSets[3];
                     animSet.image = GameUtil.typeImages[3];
-                    setFrame(level);
-                } else if (level >= 20 && level < 40) {
+                    setFrame(helperLevel);
+                } else if (helperLevel >= 20 && helperLevel < 40) {
                     animSet = GameUtil.spriteSets[2];
                     animSet.image = GameUtil.typeImages[2];
-                    setFrame(level - 20);
+                    setFrame(helperLevel - 20);
                 } else {
                     animSet = GameUtil.spriteSets[1];
                     animSet.image = GameUtil.typeImages[1];
-                    setFrame(level - 40);
+                    setFrame(helperLevel - 40);
                 }
             } else {
                 setFrame(newState);
@@ -1504,11 +1504,11 @@ public final class Actor implements LookupTables {
      * New-game defaults for progression, inventory and unlocks.
      */
     public static void resetGame() {
-        level = 1;
-        cost0 = 101;
-        cost1 = 130;
+        helperLevel = 1;
+        firstPiece = 101;
+        secondPiece = 130;
         GameUtil.soundOn = false;
-        carryExp = bonusBase;
+        expNeeded = levelExp;
         GameUtil.itemSlots[0] = 340;
         GameUtil.upgradeLevels[0] = 1;
         GameUtil.itemSlots[2] = 1;
@@ -1539,7 +1539,7 @@ public final class Actor implements LookupTables {
         }
         loadLevelConfig();
         // Gains are added to the freshly loaded base, so loadLevelConfig must run first.
-        health = maxHealthBase += healthGain;
+        health = maxHealth += healthGain;
         stamina = maxStamina += staminaGain;
         GameUtil.resetCamera(false);
         // returnPortal holds a byte-sized spawn id, so negative values are restored to 128..255.
@@ -1631,7 +1631,7 @@ public final class Actor implements LookupTables {
                 } else if (GameUtil.keyPressed(2)) {
                     newState = 10;
                 } else if (GameUtil.keyPressed(1048576) && GameUtil.pendingLevel == -1) {
-                    newState = spawnHelperAttack(level);
+                    newState = spawnHelperAttack(helperLevel);
                 } else if (GameUtil.keyPressed(8192)) {
                     newState = useItem(GameUtil.itemSlots[2]);
                 } else if (GameUtil.keyPressed(32768)) {
@@ -1713,7 +1713,7 @@ public final class Actor implements LookupTables {
                         }
                     }
                     if (GameUtil.keyPressed(1048576)) {
-                        newState = spawnHelperAttack(level);
+                        newState = spawnHelperAttack(helperLevel);
                     } else if (GameUtil.keyPressed(8192)) {
                         newState = useItem(GameUtil.itemSlots[2]);
                     } else if (GameUtil.keyPressed(32768)) {
@@ -1773,7 +1773,7 @@ public final class Actor implements LookupTables {
                     playerFlags |= 8;
                 } else if (GameUtil.keyPressed(1048576) && (playerFlags & 2) == 0) {
                     playerFlags |= 2;
-                    newState = spawnHelperAttack(level);
+                    newState = spawnHelperAttack(helperLevel);
                 } else if (GameUtil.keyPressed(8192) && (playerFlags & 2) == 0) {
                     playerFlags |= 2;
                     newState = useItem(GameUtil.itemSlots[2]);
@@ -1855,8 +1855,8 @@ public final class Actor implements LookupTables {
         int[] stats;
         if ((stats = loadStats(itemType))[0] == 1) {
             player.health += stats[1];
-            if (player.health > maxHealthBase) {
-                player.health = maxHealthBase;
+            if (player.health > maxHealth) {
+                player.health = maxHealth;
             }
             spawnActor(37, 11, player.posX, player.posY, false);
             return true;
@@ -1870,7 +1870,7 @@ public final class Actor implements LookupTables {
             return true;
         } else if (stats[0] == 3) {
             healthGain += stats[1];
-            maxHealthBase += stats[1];
+            maxHealth += stats[1];
             return true;
         } else if (stats[0] == 4) {
             staminaGain += stats[1];
@@ -1993,43 +1993,43 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Rebuilds the helper's stats from level and both equipment codes. Each stat word packs two
-     * values as high*1000 + low. Example: 3012 gives 12 low and 3 high. Sums are added onto the
+     * Rebuilds the helper's stats from helperLevel and both equipment pieces. Each stat word packs
+     * two values as high*1000 + low. Example: 3012 gives 12 low and 3 high. Sums are added onto the
      * player's statics, so loadLevelConfig must reset them first.
      */
     private void recalcStats() {
-        if (level < 20) {
+        if (helperLevel < 20) {
             animSet = GameUtil.spriteSets[3];
             animSet.image = GameUtil.typeImages[3];
-        } else if (level >= 20 && level < 40) {
+        } else if (helperLevel >= 20 && helperLevel < 40) {
             animSet = GameUtil.spriteSets[2];
             animSet.image = GameUtil.typeImages[2];
         } else {
             animSet = GameUtil.spriteSets[1];
             animSet.image = GameUtil.typeImages[1];
         }
-        int[] stats = loadStats(level);
+        int[] stats = loadStats(helperLevel);
         attack = stats[0] % 1000;
         defense = stats[0] / 1000;
-        maxHealth += stats[1] % 1000;
-        maxHealthBonus += stats[1] / 1000;
+        attackBase += stats[1] % 1000;
+        defenseBase += stats[1] / 1000;
         attackPower += stats[2] % 1000;
-        attackBonus += stats[2] / 1000;
+        dropLuck += stats[2] / 1000;
         bonus = stats[3];
-        int[] equipStats = loadStats(cost0);
+        int[] equipStats = loadStats(firstPiece);
         attack += equipStats[0] % 1000;
         defense += equipStats[0] / 1000;
-        maxHealth += equipStats[1] % 1000;
-        maxHealthBonus += equipStats[1] / 1000;
+        attackBase += equipStats[1] % 1000;
+        defenseBase += equipStats[1] / 1000;
         attackPower += equipStats[2] % 1000;
-        attackBonus += equipStats[2] / 1000;
-        int[] equipStats2 = loadStats(cost1);
+        dropLuck += equipStats[2] / 1000;
+        int[] equipStats2 = loadStats(secondPiece);
         attack += equipStats2[0] % 1000;
         defense += equipStats2[0] / 1000;
-        maxHealth += equipStats2[1] % 1000;
-        maxHealthBonus += equipStats2[1] / 1000;
+        attackBase += equipStats2[1] % 1000;
+        defenseBase += equipStats2[1] / 1000;
         attackPower += equipStats2[2] % 1000;
-        attackBonus += equipStats2[2] / 1000;
+        dropLuck += equipStats2[2] / 1000;
         enterState(0);
     }
 
@@ -2287,8 +2287,8 @@ public final class Actor implements LookupTables {
                             player.health++;
                             break;
                     }
-                    if (player.health >= maxHealthBase) {
-                        player.health = maxHealthBase;
+                    if (player.health >= maxHealth) {
+                        player.health = maxHealth;
                         changeState(0);
                     }
                 }
@@ -3045,17 +3045,17 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Random drop on a 0..1000 roll, with windows widened by attackBonus. Example: attackBonus 10
+     * Random drop on a 0..1000 roll, with windows widened by dropLuck. Example: dropLuck 10
      * makes 101..129 give drop 0. Types 16/17 shift the drop down by one, to at least 1.
      */
     private void spawnDrop(int type) {
         int roll = GameUtil.random(0, 1000);
         int dropIndex = -1;
-        if (roll > 100 && roll < 120 + attackBonus) {
+        if (roll > 100 && roll < 120 + dropLuck) {
             dropIndex = 0;
-        } else if (roll > 200 && roll < 240 + attackBonus) {
+        } else if (roll > 200 && roll < 240 + dropLuck) {
             dropIndex = 3;
-        } else if (roll > 350 && roll < 430 + attackBonus) {
+        } else if (roll > 350 && roll < 430 + dropLuck) {
             dropIndex = 2;
         } else if (roll > 700) {
             dropIndex = 1;
@@ -3169,47 +3169,47 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Advances worldIndex and refills stats. Without config flag 0x400, world 15 raises event 64
+     * Advances playerLevel and refills stats. Without config flag 0x400, level 15 raises event 64
      * instead.
      */
     public final void respawnLevel() {
-        if ((GameConfig.flags & 0x400) == 0 && worldIndex == 15) {
-            carryExp = bonusBase;
+        if ((GameConfig.flags & 0x400) == 0 && playerLevel == 15) {
+            expNeeded = levelExp;
             GameUtil.setEvent(64);
         } else {
-            worldIndex++;
+            playerLevel++;
             loadLevelConfig();
-            maxHealthBase += healthGain;
+            maxHealth += healthGain;
             maxStamina += staminaGain;
-            health = maxHealthBase;
+            health = maxHealth;
             stamina = maxStamina;
-            carryExp += bonusBase;
+            expNeeded += levelExp;
             effect = spawnActor(37, 6, player.posX, player.posY, false);
             effect.facingLeft = player.facingLeft;
             effect.setFrame(6);
             effect = spawnActor(37, 13, player.posX, player.posY - 12288, false);
             effect.setFrame(13);
-            deathCount++;
+            levelUps++;
         }
     }
 
     /**
-     * Sets base stats from the world table and recalculates the helper. Exceptions are swallowed,
+     * Sets base stats from the level table and recalculates the helper. Exceptions are swallowed,
      * so a bad index leaves earlier values in place.
      */
     public final void loadLevelConfig() {
         int[] stats;
         try {
-            maxHealthBase = (stats = GameUtil.levelStats(worldIndex))[3];
+            maxHealth = (stats = GameUtil.levelStats(playerLevel))[3];
             maxStamina = stats[4];
-            maxHealth = stats[7];
-            maxHealthBonus = stats[8];
+            attackBase = stats[7];
+            defenseBase = stats[8];
             attackPower = stats[9];
-            attackBonus = stats[10];
+            dropLuck = stats[10];
             helper.recalcStats();
-            defense = (maxHealthBonus / 2) + helper.defense;
-            attack = maxHealth + helper.attack;
-            bonusBase = stats[2];
+            defense = (defenseBase / 2) + helper.defense;
+            attack = attackBase + helper.attack;
+            levelExp = stats[2];
 
             if ((GameConfig.flags & 0x20000) != 0) {
                 Projectile.exp0 = 2;
@@ -3227,9 +3227,9 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Previews stats with one slot replaced (mode 0 level, 1 first equipment, 2 second). Results
-     * 0/1 are attack and defense, 2..5 as in loadLevelConfig, 6 the bonus. Returns null for code 0
-     * or any failure.
+     * Previews stats with one slot replaced (mode 0 the helper level, 1 first equipment, 2 second).
+     * Results 0/1 are attack and defense, 2..5 as in loadLevelConfig, 6 the bonus. Returns null for
+     * code 0 or any failure.
      */
     public final int[] computeStats(int code, int mode) {
         try {
@@ -3243,15 +3243,15 @@ public final class Actor implements LookupTables {
 
             result = new int[7];
             int[] baseStats;
-            result[2] = (baseStats = GameUtil.levelStats(worldIndex))[7];
+            result[2] = (baseStats = GameUtil.levelStats(playerLevel))[7];
             result[3] = baseStats[8];
             result[4] = baseStats[9];
             result[5] = baseStats[10];
 
             int[] levels = new int[3];
-            levels[0] = level;
-            levels[1] = cost0;
-            levels[2] = cost1;
+            levels[0] = helperLevel;
+            levels[1] = firstPiece;
+            levels[2] = secondPiece;
 
             if (mode == 0) {
                 levels[0] = code;
@@ -3671,7 +3671,7 @@ public final class Actor implements LookupTables {
                             GameUtil.flushState();
                             return;
                         }
-                        player.health = maxHealthBase;
+                        player.health = maxHealth;
                         player.stamina = maxStamina;
                         returnPortal = spawnId;
                         player.changeState(0);

@@ -338,9 +338,9 @@ final class GameUtil {
         pendingSpawn = -1;
         if (Actor.selectedSlot == 0) {
             // the player record's resetGame starts progression again; it refills the exp still
-            // needed from bonusBase, so that holds the first level's
-            Actor.worldIndex = 1;
-            Actor.bonusBase = levelStats(1)[2];
+            // needed from levelExp, so that holds the first level's
+            Actor.playerLevel = 1;
+            Actor.levelExp = levelStats(1)[2];
             Actor.healthGain = 0;
             Actor.staminaGain = 0;
             // and what resetGame leaves of the last game's items starts afresh: the taken
@@ -511,12 +511,12 @@ final class GameUtil {
         }
         if (code >= 101) {
             if (code < 130) {
-                Actor.cost0 = code;
+                Actor.firstPiece = code;
             } else {
-                Actor.cost1 = code;
+                Actor.secondPiece = code;
             }
             Actor.player.loadLevelConfig();
-            Actor.maxHealthBase += Actor.healthGain;
+            Actor.maxHealth += Actor.healthGain;
             Actor.maxStamina += Actor.staminaGain;
             return -1;
         }
@@ -536,7 +536,7 @@ final class GameUtil {
                 break;
             }
         }
-        Actor.player.health = Actor.maxHealthBase;
+        Actor.player.health = Actor.maxHealth;
         Actor.player.recoil = 0;
         Actor.player.changeState(0);
         Actor.gameMode = 0;
@@ -719,7 +719,7 @@ final class GameUtil {
         g.fillRect(0, 0, screenW, font.getHeight());
         g.setColor(0xffffff);
         Actor p = Actor.player;
-        g.drawString("HP" + Math.max(0, p.health) + "/" + Actor.maxHealthBase + " SP" + p.stamina + "/" + Actor.maxStamina + " LV" + Actor.worldIndex + " EXP" + Actor.carryExp,
+        g.drawString("HP" + Math.max(0, p.health) + "/" + Actor.maxHealth + " SP" + p.stamina + "/" + Actor.maxStamina + " LV" + Actor.playerLevel + " EXP" + Actor.expNeeded,
                 1, 0, Graphics.TOP | Graphics.LEFT);
         int line = screenH - font.getHeight();
         if (Actor.focus != null && bossRoom == roomId) {

@@ -68,9 +68,9 @@ final class Projectile {
             Actor.player.getHitRect(0, rect);
             if (posX[i] >> 8 >= rect[0] - 2 && posX[i] >> 8 <= rect[2] + 2 && posY[i] >> 8 >= rect[1] && posY[i] >> 8 <= rect[3] + 2) {
                 age[i] = -1;
-                Actor.carryExp -= kind[i] == 0 ? exp0 : kind[i] == 1 ? exp1 : kind[i] == 2 ? exp2 : exp3;
+                Actor.expNeeded -= kind[i] == 0 ? exp0 : kind[i] == 1 ? exp1 : kind[i] == 2 ? exp2 : exp3;
                 // the exp still needed runs out: level up, carrying the rest over
-                while (Actor.carryExp <= 0) {
+                while (Actor.expNeeded <= 0) {
                     Actor.player.respawnLevel();
                 }
             }

@@ -86,10 +86,10 @@ public class CombatTest {
             for (int t = 0; t < 300; t++) {
                 Play.run(1);
                 acted |= enemy.state != state || enemy.child != null || enemy.posX != start;
-                hurt |= Actor.player.health < Actor.maxHealthBase;
+                hurt |= Actor.player.health < Actor.maxHealth;
                 // stand in reach, never dying
                 Actor.player.posX = (x - 24) << 8;
-                Actor.player.health = Actor.maxHealthBase;
+                Actor.player.health = Actor.maxHealth;
             }
             assertTrue("enemy " + enemy.type + " acts", acted);
             assertTrue("enemy " + enemy.type + " hurts", hurt);
@@ -164,7 +164,7 @@ public class CombatTest {
         Play.hold(Play.FIRE, 1);
         Play.run(1);
         assertEquals(0, GameUtil.roomId);
-        assertEquals(Actor.maxHealthBase, Actor.player.health);
+        assertEquals(Actor.maxHealth, Actor.player.health);
         assertFalse(GameUtil.levelDone);
     }
 
@@ -178,7 +178,7 @@ public class CombatTest {
         assertEquals(1, GameUtil.roomId);
         Play.hold(Play.FIRE, 1);
         assertEquals(0, Actor.gameMode);
-        assertEquals(Actor.maxHealthBase, Actor.player.health);
+        assertEquals(Actor.maxHealth, Actor.player.health);
         assertEquals(1 << 8 | 80, GameUtil.eventList[1]);
         assertEquals(1, GameUtil.roomId);
     }

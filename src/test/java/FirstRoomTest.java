@@ -19,11 +19,11 @@ public class FirstRoomTest {
         assertEquals(0, Actor.player.spawnId);
         assertEquals(2, Actor.helper.type);
         assertEquals(4, Actor.projectile.type);
-        assertEquals(Actor.maxHealthBase, Actor.player.health);
-        assertTrue(Actor.maxHealthBase > 0 && Actor.player.stamina > 0);
+        assertEquals(Actor.maxHealth, Actor.player.health);
+        assertTrue(Actor.maxHealth > 0 && Actor.player.stamina > 0);
         assertEquals(340, GameUtil.itemSlots[0]);
-        assertEquals(Actor.bonusBase, Actor.carryExp);
-        assertTrue(Actor.carryExp > 0);
+        assertEquals(Actor.levelExp, Actor.expNeeded);
+        assertTrue(Actor.expNeeded > 0);
         Play.run(5);
         assertEquals(191, Play.y());
         assertEquals(0, Actor.player.state);

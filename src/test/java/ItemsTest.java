@@ -130,7 +130,7 @@ public class ItemsTest {
         int attack = Actor.player.attack;
         Play.at(150, 191);
         Play.hold(Play.RIGHT, 60);
-        assertEquals(102, Actor.cost0);
+        assertEquals(102, Actor.firstPiece);
         assertTrue(Actor.player.attack > attack);
         assertEquals(2, GameUtil.itemSlots[3]);
         assertEquals(1, GameUtil.upgradeLevels[1]);

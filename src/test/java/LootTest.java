@@ -37,7 +37,7 @@ public class LootTest {
     @Test
     public void aKilledEnemyThrowsExpThatIsTakenByTouch() {
         Actor enemy = Play.record(2);
-        int need = Actor.carryExp;
+        int need = Actor.expNeeded;
         kill(enemy);
         // params[12] 11: one drop of kind 0 and one of kind 1
         assertEquals(2, drops());
@@ -49,7 +49,7 @@ public class LootTest {
             Play.run(1);
         }
         assertEquals(0, drops());
-        assertEquals(need - Projectile.exp0 - Projectile.exp1, Actor.carryExp);
+        assertEquals(need - Projectile.exp0 - Projectile.exp1, Actor.expNeeded);
     }
 
     @Test
@@ -71,27 +71,27 @@ public class LootTest {
     @Test
     public void runningOutOfExpRaisesTheLevelAndCarriesTheRest() {
         Actor p = Actor.player;
-        int maxHealth = Actor.maxHealthBase;
-        Actor.carryExp = 3;
+        int maxHealth = Actor.maxHealth;
+        Actor.expNeeded = 3;
         p.health = 5;
         Projectile.create(p.posX, p.posY - 4096, 2, 1);
         Play.run(30);
-        assertEquals(2, Actor.worldIndex);
-        assertEquals(3 - Projectile.exp2 + GameUtil.levelStats(2)[2], Actor.carryExp);
-        assertTrue(Actor.maxHealthBase > maxHealth);
-        assertEquals(Actor.maxHealthBase, p.health);
+        assertEquals(2, Actor.playerLevel);
+        assertEquals(3 - Projectile.exp2 + GameUtil.levelStats(2)[2], Actor.expNeeded);
+        assertTrue(Actor.maxHealth > maxHealth);
+        assertEquals(Actor.maxHealth, p.health);
     }
 
     @Test
     public void theFreeEditionStopsAtLevel15() {
-        Actor.worldIndex = 15;
+        Actor.playerLevel = 15;
         Actor.player.respawnLevel();
-        assertEquals(15, Actor.worldIndex);
+        assertEquals(15, Actor.playerLevel);
         assertEquals(64, GameUtil.event);
-        assertEquals(Actor.bonusBase, Actor.carryExp);
+        assertEquals(Actor.levelExp, Actor.expNeeded);
         GameConfig.flags = 0x400;
         Actor.player.respawnLevel();
-        assertEquals(16, Actor.worldIndex);
+        assertEquals(16, Actor.playerLevel);
     }
 
     @Test
@@ -126,12 +126,12 @@ public class LootTest {
     @Test
     public void statPreviewReplacesOneSlot() {
         assertNull(Actor.player.computeStats(0, 1));
-        int[] now = Actor.player.computeStats(Actor.cost0, 1);
+        int[] now = Actor.player.computeStats(Actor.firstPiece, 1);
         int[] better = Actor.player.computeStats(102, 1);
         assertEquals(now[0] + 2, better[0]);
         assertEquals(now[1] + 1, better[1]);
         int[] second = Actor.player.computeStats(131, 2);
         assertEquals(now[1] + 2, second[1] - second[3] / 2 + now[3] / 2);
-        assertEquals(Actor.player.computeStats(Actor.level, 0)[6], Actor.helper.bonus);
+        assertEquals(Actor.player.computeStats(Actor.helperLevel, 0)[6], Actor.helper.bonus);
     }
 }

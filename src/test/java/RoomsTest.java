@@ -49,7 +49,7 @@ public class RoomsTest {
         Play.at(100, 191);
         Actor.player.health = 10;
         Play.hold(Play.FIRE, 1);
-        assertEquals(Actor.maxHealthBase, Actor.player.health);
+        assertEquals(Actor.maxHealth, Actor.player.health);
         assertEquals(10, GameUtil.event);
         assertEquals(7, Actor.returnPortal);
         // with an aura on and items had, fall, read the game-over text, and start again at the
@@ -87,7 +87,7 @@ public class RoomsTest {
         Play.at(860, 191);
         Play.hold(Play.FIRE, 1);
         assertEquals(0, Actor.gameMode);
-        assertEquals(Actor.maxHealthBase, Actor.player.health);
+        assertEquals(Actor.maxHealth, Actor.player.health);
     }
 
     @Test
