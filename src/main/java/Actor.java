@@ -14,15 +14,15 @@ public final class Actor implements LookupTables {
     int stamina;
     int attack;
     int defense;
-    int cooldown;
-    int patrolTimer;
+    int weakness;
+    int resistance;
     int bonus;
     int damageShown;
     int recoil;
-    int hideTimer = 12;
+    int hitTicks = 12;
     int hitX;
     int hitY;
-    int animIndex;
+    int variant;
     int state;
     /**
      * Rows of four ints: target state, frame, fallback state for 98/99, and a flags word. State n
@@ -82,10 +82,10 @@ public final class Actor implements LookupTables {
     public static int gameMode;
     public static short pairTable2[][] = new short[2][6];
     public int collisionFlags;
-    public static int typeTable[] = {0, 0, 1, 0, 1, 1, 0, 0, 11, 16, 0, 0, 13, 0, 1284, 2, 14, 4, 7, 2, 14, 3, 7, 2, 14, 9, 7, 10, 14, 5, 2312, 12, 0, 7, 0, 2, 0, 8, 0, 2, 21, 17, 2, 2, 20, 18, 0, 2, 0, 2, 0, 2, 14, 20, 7, 4, 32, 21, 0, 2, 23, 10, 0, 2, 23, 11, 0, 2, 23, 11, 0, 2, 23, 14, 7, 34, 23, 15, 7, 34, 23, 15, 7, 34, 23, 12, 2, 2, 23, 13, 2, 2, 23, 13, 2, 2, 33, 22, 0, 20, 42, 53, 0, 128, 36, 28, 27, 2, 43, 30, 28, 0, 37, 30, 27, 0, 38, 32, 30, 2, 44, 33, 31, 0, 39, 34, 30, 0, 40, 35, 33, 2, 45, 36, 34, 0, 41, 37, 33, 0, 11, 19, 2, 2, 1, 42, 1, 2, 1, 43, 1, 2, 0, 42, 0, 2, 14, 5, 8, 12, 14, 5, 8, 4, 34, 24, 44, 2, 34, 26, 44, 26, 35, 27, 0, 2, 34, 25, 0, 28, 48, 44, 46, 2, 48, 45, 47, 0, 48, 46, 0, 2, 0, 47, 0, 2};
+    public static int scriptPlayer[] = {0, 0, 1, 0, 1, 1, 0, 0, 11, 16, 0, 0, 13, 0, 1284, 2, 14, 4, 7, 2, 14, 3, 7, 2, 14, 9, 7, 10, 14, 5, 2312, 12, 0, 7, 0, 2, 0, 8, 0, 2, 21, 17, 2, 2, 20, 18, 0, 2, 0, 2, 0, 2, 14, 20, 7, 4, 32, 21, 0, 2, 23, 10, 0, 2, 23, 11, 0, 2, 23, 11, 0, 2, 23, 14, 7, 34, 23, 15, 7, 34, 23, 15, 7, 34, 23, 12, 2, 2, 23, 13, 2, 2, 23, 13, 2, 2, 33, 22, 0, 20, 42, 53, 0, 128, 36, 28, 27, 2, 43, 30, 28, 0, 37, 30, 27, 0, 38, 32, 30, 2, 44, 33, 31, 0, 39, 34, 30, 0, 40, 35, 33, 2, 45, 36, 34, 0, 41, 37, 33, 0, 11, 19, 2, 2, 1, 42, 1, 2, 1, 43, 1, 2, 0, 42, 0, 2, 14, 5, 8, 12, 14, 5, 8, 4, 34, 24, 44, 2, 34, 26, 44, 26, 35, 27, 0, 2, 34, 25, 0, 28, 48, 44, 46, 2, 48, 45, 47, 0, 48, 46, 0, 2, 0, 47, 0, 2};
     public static int playerFlags;
     public static int playerTicks;
-    public static int hudTimer = 100;
+    public static int hurtTicks = 100;
     public static int attackBase;
     public static int defenseBase;
     public static int attackPower;
@@ -118,13 +118,13 @@ public final class Actor implements LookupTables {
     public static final int scriptSlide[] = {0, 1, 0, 0, 99, 2, 0, 2, 97, 5, 0, 0, 95, 6, 0, 4, 98, 3, 0, 2, 96, 4, 0, 4};
     public static final int scriptFire[] = {0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
     public static final int scriptSpecial[] = {0, 0, 0, 0, 1, 1, 2, 6, 2, 2, 0, 2, 3, 3, 1, 2, 4, 3, 1, 2, 5, 3, 14, 2, 7, 6, 0, 0, 10, 4, 8, 2, 97, 5, 0, 24, 97, 14, 0, 0, 8, 15, 0, 4, 7, 17, 6, 2, 9, 15, 0, 4, 2, 2, 5, 2, 6, 0, 0, 0, 11, 16, 8, 2, 12, 7, 6, 0, 12, 8, 6, 0, 12, 9, 6, 0, 12, 10, 6, 0, 44, 0, 0, 0};
-    static final int shotPattern[] = {25, 130, 50, 140, 120, 170, 170, 100, 195, 110};
+    static final int blinkSpots[] = {25, 130, 50, 140, 120, 170, 170, 100, 195, 110};
     /**
      * -1 means the actor is not following a route.
      */
     int pathIndex = -1;
     int pathStep = 0;
-    int frameFlags;
+    int routeFlags;
 
     /**
      * Offset is mirrored when facing left, so one offset spawns on the side the actor faces.
@@ -229,7 +229,7 @@ public final class Actor implements LookupTables {
         maxAccelX = 0;
         maxAccelY = 0;
         originX = 0;
-        frameFlags = 0;
+        routeFlags = 0;
         flags = 0;
         statusFlags = 0;
         params = null;
@@ -245,17 +245,16 @@ public final class Actor implements LookupTables {
         defense = 0;
         ageTicks = 0;
         idleTicks = 0;
-        // The 99 values are sentinel timers that stay above any bonus the helper compares them
-        // against.
-        cooldown = 99;
-        patrolTimer = 99;
+        // 99 is a sentinel that matches no helper bonus.
+        weakness = 99;
+        resistance = 99;
         bonus = 0;
         damageShown = 0;
-        // 12 hides the damage popup, which paint only draws while hideTimer < 12.
-        hideTimer = 12;
+        // 12 hides the damage popup, which paint only draws while hitTicks < 12.
+        hitTicks = 12;
         pathIndex = -1;
         type = -1;
-        animIndex = 0;
+        variant = 0;
         return true;
     }
 
@@ -407,7 +406,7 @@ public final class Actor implements LookupTables {
             case 0:
                 player = this;
                 // The player's script is the large shared table.
-                scriptData = typeTable;
+                scriptData = scriptPlayer;
                 initPlayer();
                 break;
 
@@ -522,10 +521,10 @@ public final class Actor implements LookupTables {
         // For sprite sets with type bit 4, map-placed actors take their palette or variant from
         // params[13] unless one is already set. Actors created at runtime always use variant 0.
         if (type != -1 && (SpriteData.typeBits[type] & 4) != 0) {
-            if (animIndex == 0 && spawnId >= 0) {
-                animIndex = params[13];
+            if (variant == 0 && spawnId >= 0) {
+                variant = params[13];
             } else if (spawnId < 0) {
-                animIndex = 0;
+                variant = 0;
             }
         }
     }
@@ -654,10 +653,10 @@ public final class Actor implements LookupTables {
 
     /**
      * One logic tick. Nothing runs after level end or in modes 2 and 4. While the player is
-     * flashing (animIndex != 0), only the player and type-37 effects update.
+     * flashing (variant != 0), only the player and type-37 effects update.
      */
     public final void update() {
-        if (GameUtil.levelDone || gameMode == 4 || gameMode == 2 || (player.animIndex != 0 && this != player && type != 37)) {
+        if (GameUtil.levelDone || gameMode == 4 || gameMode == 2 || (player.variant != 0 && this != player && type != 37)) {
             return;
         }
         advanceFrame();
@@ -755,7 +754,7 @@ public final class Actor implements LookupTables {
         }
         // Runs for every type, so it does not depend on which per-type routine ran.
         ageTicks++;
-        hideTimer++;
+        hitTicks++;
     }
 
     /**
@@ -763,43 +762,43 @@ public final class Actor implements LookupTables {
      * animation also advances here, during mode 0.
      */
     public final void paint(Graphics g) {
-        if (this == player && animIndex == 0 && frame == 47 && playerTicks == 0) {
+        if (this == player && variant == 0 && frame == 47 && playerTicks == 0) {
             GameUtil.alarmLevel = 6;
         }
-        if (type != 5 && type != 6 && (frameFlags & 4) == 0) {
+        if (type != 5 && type != 6 && (routeFlags & 4) == 0) {
             if ((SpriteData.typeBits[type] & 4) != 0) {
                 // For the first two ticks after a hit, variants 1 and 2 are drawn as a hit flash.
-                if (hideTimer < 2) {
-                    if (hideTimer == 0) {
+                if (hitTicks < 2) {
+                    if (hitTicks == 0) {
                         animSet.drawTo(1, frameId, (posX >> 8) - GameUtil.camX, (posY >> 8) - GameUtil.camY, facingLeft, flipY, g);
-                    } else if (hideTimer == 1) {
+                    } else if (hitTicks == 1) {
                         animSet.drawTo(2, frameId, (posX >> 8) - GameUtil.camX, (posY >> 8) - GameUtil.camY, facingLeft, flipY, g);
                     }
                 } else {
-                    animSet.drawTo(animIndex, frameId, (posX >> 8) - GameUtil.camX, (posY >> 8) - GameUtil.camY, facingLeft, flipY, g);
+                    animSet.drawTo(variant, frameId, (posX >> 8) - GameUtil.camX, (posY >> 8) - GameUtil.camY, facingLeft, flipY, g);
                 }
             } else if ((type != 42 || spawnId >= 0 || ageTicks <= 150 || GameUtil.globalTick % 2 != 0) && (type != 4 || state != 3 || player.state == 0)) {
-                animSet.drawTo(animIndex, frameId, (posX >> 8) - GameUtil.camX, (posY >> 8) - GameUtil.camY, facingLeft, flipY, g);
+                animSet.drawTo(variant, frameId, (posX >> 8) - GameUtil.camX, (posY >> 8) - GameUtil.camY, facingLeft, flipY, g);
             }
         }
-        if (hideTimer < 12) {
+        if (hitTicks < 12) {
             getHitRect(0, viewRect);
             if (this != player) {
                 // The enemy popup rises 2 pixels per tick after tick 4.
-                if (hideTimer > 3) {
-                    GameUtil.drawHud(damageShown, 5, hitX - GameUtil.camX, hitY - GameUtil.camY - ((hideTimer - 4) * 2), 1);
+                if (hitTicks > 3) {
+                    GameUtil.drawHud(damageShown, 5, hitX - GameUtil.camX, hitY - GameUtil.camY - ((hitTicks - 4) * 2), 1);
                 } else {
                     GameUtil.drawHud(damageShown, 6, hitX - GameUtil.camX, hitY - GameUtil.camY - 1, 1);
                 }
             } else {
-                if (hideTimer == 1 || hideTimer > 4) {
+                if (hitTicks == 1 || hitTicks > 4) {
                     GameUtil.drawHud(damageShown, 3, hitX - GameUtil.camX, hitY - GameUtil.camY, 1);
                 } else {
                     GameUtil.drawHud(damageShown, 4, hitX - GameUtil.camX, (hitY + 1) - GameUtil.camY, 1);
                 }
             }
         }
-        if (gameMode == 0 && (GameUtil.mapId == 15 || GameUtil.mapId == 30) && player.animIndex == 0) {
+        if (gameMode == 0 && (GameUtil.mapId == 15 || GameUtil.mapId == 30) && player.variant == 0) {
             advanceFrame();
         }
     }
@@ -1284,8 +1283,8 @@ public final class Actor implements LookupTables {
         } else if (type >= 8 && type <= 33 && state != 96 && player.state != 33 && player.state != 42) {
             getHitRect(0, viewRect);
             if (player.overlapsRect(viewRect)) {
-                // hudTimer <= 13 is the player's invulnerability window after a hit.
-                if (hudTimer > 13) {
+                // hurtTicks <= 13 is the player's invulnerability window after a hit.
+                if (hurtTicks > 13) {
                     if (posX > player.posX && player.state != 34) {
                         player.facingLeft = false;
                     } else if (player.state != 34) {
@@ -1317,7 +1316,7 @@ public final class Actor implements LookupTables {
             if ((state == 97 || state == 99 || state == 95) && player.state != 33 && player.state != 42) {
                 getHitRect(1, viewRect);
                 if (player.overlapsRect(viewRect)) {
-                    if (hudTimer > 13) {
+                    if (hurtTicks > 13) {
                         if (posX > player.posX) {
                             player.facingLeft = false;
                         } else {
@@ -1343,18 +1342,18 @@ public final class Actor implements LookupTables {
                     short next = GameUtil.nextLink[link];
                     Actor other = GameUtil.actors[link];
                     link = next;
-                    if ((other.frameFlags & 2) != 0 || other.type < 8 || other.type > 33 || other.state == 98 || other.state == 97 || other.health <= 0 || other.hideTimer <= 2
+                    if ((other.routeFlags & 2) != 0 || other.type < 8 || other.type > 33 || other.state == 98 || other.state == 97 || other.health <= 0 || other.hitTicks <= 2
                             || !other.overlapsRect(viewRect) || tmpRect[0] == tmpRect[2]) {
                         continue;
                     }
                     if (this == helper) {
-                        // The helper's bonus matched against an enemy's cooldown or patrolTimer
+                        // The helper's bonus matched against an enemy's weakness or resistance
                         // gives 5/4 or 3/4 damage. Example: attack 40 gives 50 or 30.
-                        if (bonus == other.cooldown && bonus != 0) {
+                        if (bonus == other.weakness && bonus != 0) {
                             other.takeDamage((player.attack * 5) / 4, 0);
                             continue;
                         }
-                        if (bonus == other.patrolTimer && bonus != 0) {
+                        if (bonus == other.resistance && bonus != 0) {
                             other.takeDamage((player.attack * 3) / 4, 0);
                             continue;
                         }
@@ -1567,14 +1566,14 @@ public final class Actor implements LookupTables {
             recoil = 0;
         }
         // Flash variants 3 and up count down every other tick, and the player is frozen meanwhile.
-        if (animIndex < 3) {
-            animIndex = 0;
+        if (variant < 3) {
+            variant = 0;
         } else {
             if (GameUtil.globalTick % 2 == 0) {
-                animIndex--;
+                variant--;
             }
-            if (animIndex < 3) {
-                animIndex = 0;
+            if (variant < 3) {
+                variant = 0;
             }
             return;
         }
@@ -1819,7 +1818,7 @@ public final class Actor implements LookupTables {
                 break;
 
             case 48:
-                if (frame == 45 && hideTimer > weaponPower) {
+                if (frame == 45 && hitTicks > weaponPower) {
                     changeState(prevState);
                     projectile.changeState(0);
                 }
@@ -1832,7 +1831,7 @@ public final class Actor implements LookupTables {
             changeState(newState);
         }
         moveAndCollide();
-        hudTimer++;
+        hurtTicks++;
         // Player flag 32 drains one health per tick.
         if ((playerFlags & 32) != 0) {
             health--;
@@ -2144,7 +2143,7 @@ public final class Actor implements LookupTables {
                 case 3:
                 case 6:
                     newState = 45;
-                    hideTimer = 0;
+                    hitTicks = 0;
                     break;
             }
             switch (itemOff) {
@@ -2942,14 +2941,15 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Stats come from level params: 0 health, 3 attack, 4 defense, 10/11 the helper bonus timers.
+     * Stats come from level params: 0 health, 3 attack, 4 defense, 10/11 the helper bonuses it is
+     * weak to and resists.
      */
     private void loadTypeTimers() {
         health = params[0];
         attack = params[3];
         defense = params[4];
-        cooldown = params[10];
-        patrolTimer = params[11];
+        weakness = params[10];
+        resistance = params[11];
     }
 
     private void initTrigger() {
@@ -2994,7 +2994,7 @@ public final class Actor implements LookupTables {
             dealt = 1;
         }
         health -= dealt;
-        hideTimer = 0;
+        hitTicks = 0;
         damageShown = dealt;
         hitX = posX >> 8;
         hitY = tmpRect[1] - 15;
@@ -3298,7 +3298,7 @@ public final class Actor implements LookupTables {
 
         if (projectile.frame == 13) {
             target.health -= ((damage * weaponPower) / 100);
-            target.hideTimer = 0;
+            target.hitTicks = 0;
             target.damageShown = ((damage * weaponPower) / 100);
             target.hitX = target.posX >> 8;
             target.hitY = viewRect[1] - 15;
@@ -3309,7 +3309,7 @@ public final class Actor implements LookupTables {
             }
         }
         // No damage during invulnerability or while frame 45 is active.
-        if (hudTimer <= 13 || player.frame == 45) {
+        if (hurtTicks <= 13 || player.frame == 45) {
             return 0;
         }
 
@@ -3328,7 +3328,7 @@ public final class Actor implements LookupTables {
         }
         playerFlags = clearBits(3, playerFlags);
         recoil = damageShown;
-        hideTimer = 0;
+        hitTicks = 0;
         hitX = posX >> 8;
         hitY = tmpRect[1];
         // Survives the hit: recoil drains over the next ticks and the invulnerability timer
@@ -3343,7 +3343,7 @@ public final class Actor implements LookupTables {
                 changeState(24);
             }
             helper.enterState(0);
-            hudTimer = 0;
+            hurtTicks = 0;
             return 0;
         }
         health -= recoil;
@@ -3360,7 +3360,7 @@ public final class Actor implements LookupTables {
         for (int i = 0; i < GameUtil.eventList.length; i++) {
             if ((GameUtil.eventList[i] & 0xff) == 80) {
                 gameMode = 4;
-                hudTimer = 0;
+                hurtTicks = 0;
                 GameUtil.endLevel();
                 return 0;
             }
@@ -3894,12 +3894,12 @@ public final class Actor implements LookupTables {
                     // center.
                     if (health > (params[0] * 30) / 100 && stamina != 0) {
                         int pick = GameUtil.random(0, 4);
-                        posX = (shotPattern[pick * 2] + GameUtil.camX) << 8;
-                        posY = (shotPattern[pick * 2 + 1] + GameUtil.camY) << 8;
+                        posX = (blinkSpots[pick * 2] + GameUtil.camX) << 8;
+                        posY = (blinkSpots[pick * 2 + 1] + GameUtil.camY) << 8;
                         changeState(2);
                     } else {
-                        posX = (shotPattern[4] + GameUtil.camX) << 8;
-                        posY = (shotPattern[5] + GameUtil.camY) << 8;
+                        posX = (blinkSpots[4] + GameUtil.camX) << 8;
+                        posY = (blinkSpots[5] + GameUtil.camY) << 8;
                         changeState(13);
                     }
                 }
@@ -4292,7 +4292,7 @@ public final class Actor implements LookupTables {
         int offset;
         while (true) {
             offset = pathStep * 8;
-            frameFlags = route[offset + 7];
+            routeFlags = route[offset + 7];
             if (GameUtil.routeStep == (route[offset + 0] & 0xff)) {
                 if (GameUtil.routeTick % 3 == 0) {
                     short px = GameUtil.toCoord(route[offset + 3], route[offset + 3 + 1]);
@@ -4302,9 +4302,9 @@ public final class Actor implements LookupTables {
                     posY = (py << 8);
 
                     int frameIndex = route[offset + 1] & 0xff;
-                    facingLeft = (frameFlags & 1) != 0;
+                    facingLeft = (routeFlags & 1) != 0;
 
-                    if (type == 6 && (frameFlags & 8) != 0) {
+                    if (type == 6 && (routeFlags & 8) != 0) {
                         GameUtil.cueRate = 320;
                     } else if (type == 6) {
                         GameUtil.cueRate = 80;

@@ -52,13 +52,13 @@ public class CombatTest {
     public void bonusMatchesDealFiveOrThreeQuarters() {
         Actor enemy = Play.record(3);
         int attack = Actor.player.attack;
-        Actor.helper.bonus = enemy.cooldown = 7;
-        enemy.patrolTimer = 0;
+        Actor.helper.bonus = enemy.weakness = 7;
+        enemy.resistance = 0;
         strike(enemy);
         assertEquals(attack * 5 / 4 - enemy.defense, enemy.damageShown);
         enemy = Play.record(4);
-        Actor.helper.bonus = enemy.patrolTimer = 7;
-        enemy.cooldown = 0;
+        Actor.helper.bonus = enemy.resistance = 7;
+        enemy.weakness = 0;
         strike(enemy);
         assertEquals(attack * 3 / 4 - enemy.defense, enemy.damageShown);
     }
@@ -119,7 +119,7 @@ public class CombatTest {
         Actor p = Actor.player;
         Play.at(600, 191);
         int health = p.health;
-        Actor.hudTimer = 100;
+        Actor.hurtTicks = 100;
         enemy.attack = p.defense + 12;
         touch(enemy);
         assertEquals(12, p.damageShown);
@@ -146,7 +146,7 @@ public class CombatTest {
     private static void fall() {
         Play.at(600, 191);
         Actor.player.health = 1;
-        Actor.hudTimer = 100;
+        Actor.hurtTicks = 100;
         touch(Play.record(2));
     }
 

@@ -168,13 +168,13 @@ public class FirstRoomTest {
         GameUtil.gfx = screen;
         enemy.damageShown = 7;
         enemy.hitY = 150;
-        enemy.hideTimer = 0;
+        enemy.hitTicks = 0;
         enemy.paint(screen);
         assertTrue(((String) screen.calls.elementAt(0)).endsWith("ffffff"));
         assertTrue(((String) screen.calls.elementAt(1)).startsWith("text 7 "));
         int[] popup = new int[2];
         for (int i = 0; i < 2; i++) {
-            enemy.hideTimer = 5 + i * 3;
+            enemy.hitTicks = 5 + i * 3;
             screen.calls.removeAllElements();
             enemy.paint(screen);
             String text = (String) screen.calls.lastElement();

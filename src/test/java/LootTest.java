@@ -56,7 +56,7 @@ public class LootTest {
     public void aDyingEnemyIsNotStruckAgainAndItsDropsStayInItsRoom() {
         Actor enemy = Play.record(2);
         enemy.health = Actor.player.attack - enemy.defense;
-        enemy.cooldown = enemy.patrolTimer = -1;
+        enemy.weakness = enemy.resistance = -1;
         strike(enemy);
         assertEquals(0, enemy.health);
         // struck again while its death frame shows
