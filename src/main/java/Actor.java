@@ -108,16 +108,16 @@ public final class Actor implements LookupTables {
     public static byte unlockMask;
     public static short pickupCount;
     public static short[] pickupTable = new short[260];
-    public static final int scriptIdle[] = {0, 0, 0, 4, 1, 1, 0, 34};
-    public static final int scriptWalk[] = {0, 0, 0, 0, 1, 1, 0, 2, 1, 12, 0, 2, 3, 13, 0, 0, 3, 14, 0, 0, 3, 15, 0, 0, 1, 0, 0, 2, 1, 0, 0, 2, 1, 1, 0, 2, 1, 3, 0, 2, 2, 8, 0, 0, 2, 2, 0, 0, 2, 6, 0, 0, 6, 7, 0, 36, 6, 4, 0, 32, 6, 5, 0, 36, 2, 9, 0, 0, 2, 10, 0, 0, 2, 11, 0, 0, 1, 0, 0, 0, 1, 0, 0, 2};
+    public static final int scriptHelper[] = {0, 0, 0, 4, 1, 1, 0, 34};
+    public static final int scriptItem[] = {0, 0, 0, 0, 1, 1, 0, 2, 1, 12, 0, 2, 3, 13, 0, 0, 3, 14, 0, 0, 3, 15, 0, 0, 1, 0, 0, 2, 1, 0, 0, 2, 1, 1, 0, 2, 1, 3, 0, 2, 2, 8, 0, 0, 2, 2, 0, 0, 2, 6, 0, 0, 6, 7, 0, 36, 6, 4, 0, 32, 6, 5, 0, 36, 2, 9, 0, 0, 2, 10, 0, 0, 2, 11, 0, 0, 1, 0, 0, 0, 1, 0, 0, 2};
     public static final int spawnOffsets[] = {30, 38, 28, 40, 30, 25};
-    public static final int scriptAttack[] = {0, 0, 0, 0, 1, 5, 0, 2, 2, 1, 0, 0, 99, 2, 0, 2, 98, 3, 0, 2, 96, 4, 0, 4, 97, 6, 0, 64, 95, 7, 0, 4, 97, 6, 6, 2, 3, 5, 3, 2, 97, 9, 0, 64, 97, 5, 0, 0, 99, 3, 0, 2, 97, 6, 0, 0, 97, 3, 0, 0, 95, 6, 0, 4, 95, 8, 0, 4};
-    public static final int scriptHurt[] = {0, 0, 0, 0, 2, 1, 0, 0, 3, 0, 0, 0, 99, 1, 0, 2, 98, 2, 1, 2, 96, 3, 0, 4, 2, 2, 7, 2, 2, 1, 6, 2};
-    public static final int scriptDie[] = {0, 4, 1, 2, 1, 1, 0, 0, 5, 0, 0, 0, 2, 5, 0, 0, 98, 2, 1, 2, 96, 3, 0, 4, 1, 1, 7, 2, 1, 4, 6, 2, 6, 0, 0, 0, 7, 1, 0, 0, 44, 0, 0, 0};
-    public static final int scriptJump[] = {0, 2, 1, 2, 1, 1, 0, 0, 2, 6, 0, 0, 5, 7, 0, 0, 98, 3, 1, 2, 96, 4, 0, 4};
-    public static final int scriptSlide[] = {0, 1, 0, 0, 99, 2, 0, 2, 97, 5, 0, 0, 95, 6, 0, 4, 98, 3, 0, 2, 96, 4, 0, 4};
-    public static final int scriptFire[] = {0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
-    public static final int scriptSpecial[] = {0, 0, 0, 0, 1, 1, 2, 6, 2, 2, 0, 2, 3, 3, 1, 2, 4, 3, 1, 2, 5, 3, 14, 2, 7, 6, 0, 0, 10, 4, 8, 2, 97, 5, 0, 24, 97, 14, 0, 0, 8, 15, 0, 4, 7, 17, 6, 2, 9, 15, 0, 4, 2, 2, 5, 2, 6, 0, 0, 0, 11, 16, 8, 2, 12, 7, 6, 0, 12, 8, 6, 0, 12, 9, 6, 0, 12, 10, 6, 0, 44, 0, 0, 0};
+    public static final int scriptEnemy[] = {0, 0, 0, 0, 1, 5, 0, 2, 2, 1, 0, 0, 99, 2, 0, 2, 98, 3, 0, 2, 96, 4, 0, 4, 97, 6, 0, 64, 95, 7, 0, 4, 97, 6, 6, 2, 3, 5, 3, 2, 97, 9, 0, 64, 97, 5, 0, 0, 99, 3, 0, 2, 97, 6, 0, 0, 97, 3, 0, 0, 95, 6, 0, 4, 95, 8, 0, 4};
+    public static final int scriptGuard[] = {0, 0, 0, 0, 2, 1, 0, 0, 3, 0, 0, 0, 99, 1, 0, 2, 98, 2, 1, 2, 96, 3, 0, 4, 2, 2, 7, 2, 2, 1, 6, 2};
+    public static final int scriptSummoner[] = {0, 4, 1, 2, 1, 1, 0, 0, 5, 0, 0, 0, 2, 5, 0, 0, 98, 2, 1, 2, 96, 3, 0, 4, 1, 1, 7, 2, 1, 4, 6, 2, 6, 0, 0, 0, 7, 1, 0, 0, 44, 0, 0, 0};
+    public static final int scriptSpawner[] = {0, 2, 1, 2, 1, 1, 0, 0, 2, 6, 0, 0, 5, 7, 0, 0, 98, 3, 1, 2, 96, 4, 0, 4};
+    public static final int scriptHunter[] = {0, 1, 0, 0, 99, 2, 0, 2, 97, 5, 0, 0, 95, 6, 0, 4, 98, 3, 0, 2, 96, 4, 0, 4};
+    public static final int scriptGuardPost[] = {0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
+    public static final int scriptLastGuardian[] = {0, 0, 0, 0, 1, 1, 2, 6, 2, 2, 0, 2, 3, 3, 1, 2, 4, 3, 1, 2, 5, 3, 14, 2, 7, 6, 0, 0, 10, 4, 8, 2, 97, 5, 0, 24, 97, 14, 0, 0, 8, 15, 0, 4, 7, 17, 6, 2, 9, 15, 0, 4, 2, 2, 5, 2, 6, 0, 0, 0, 11, 16, 8, 2, 12, 7, 6, 0, 12, 8, 6, 0, 12, 9, 6, 0, 12, 10, 6, 0, 44, 0, 0, 0};
     static final int blinkSpots[] = {25, 130, 50, 140, 120, 170, 170, 100, 195, 110};
     /**
      * -1 means the actor is not following a route.
@@ -277,7 +277,7 @@ public final class Actor implements LookupTables {
         }
         loadFrame();
         if (this != helper && type != 39 && type != 41 && type != 42) {
-            computeOffsets();
+            loadMotion();
         }
     }
 
@@ -369,7 +369,7 @@ public final class Actor implements LookupTables {
      * vy, ax, ay). Flag 16 keeps the existing vertical motion and flag 8 the horizontal, while any
      * acceleration is zeroed.
      */
-    private void computeOffsets() {
+    private void loadMotion() {
         byte shape = animSet.animShapes[frame];
         if ((flags & 16) == 0) {
             accelY = 0;
@@ -413,18 +413,18 @@ public final class Actor implements LookupTables {
             case 1:
             case 2:
             case 3:
-                scriptData = scriptIdle;
+                scriptData = scriptHelper;
                 changeState(0);
                 break;
 
             case 4:
-                scriptData = scriptWalk;
+                scriptData = scriptItem;
                 changeState(0);
                 break;
 
             case 5:
-                scriptData = scriptFire;
-                updateCaptive();
+                scriptData = scriptGuardPost;
+                initGuardPost();
                 break;
 
             case 6:
@@ -448,8 +448,8 @@ public final class Actor implements LookupTables {
             case 25:
             case 31:
             case 32:
-                scriptData = scriptAttack;
-                initTypeB();
+                scriptData = scriptEnemy;
+                initEnemy();
                 if (spawnId > 0) {
                     GameUtil.actorFlags[spawnId] |= 0x10;
                     // params[7] > 0 makes this actor the room focus, with notifyFocus(-1)
@@ -463,14 +463,14 @@ public final class Actor implements LookupTables {
 
             case 16:
             case 17:
-                scriptData = scriptJump;
-                updateSpring();
+                scriptData = scriptSpawner;
+                initSpawner();
                 break;
 
             case 22:
             case 23:
-                scriptData = scriptSlide;
-                updateBarrier();
+                scriptData = scriptHunter;
+                initHunter();
                 if (spawnId > 0) {
                     GameUtil.actorFlags[spawnId] |= 0x10;
                 }
@@ -479,8 +479,8 @@ public final class Actor implements LookupTables {
             case 24:
             case 29:
             case 30:
-                scriptData = scriptHurt;
-                updateTrap();
+                scriptData = scriptGuard;
+                initGuard();
                 if (spawnId > 0) {
                     GameUtil.actorFlags[spawnId] |= 0x10;
                 }
@@ -489,8 +489,8 @@ public final class Actor implements LookupTables {
             case 26:
             case 27:
             case 28:
-                scriptData = scriptDie;
-                updateShooterState();
+                scriptData = scriptSummoner;
+                initSummoner();
                 if (spawnId > 0) {
                     GameUtil.actorFlags[spawnId] |= 0x10;
                     if (params[7] > 0) {
@@ -501,8 +501,8 @@ public final class Actor implements LookupTables {
                 break;
 
             case 33:
-                scriptData = scriptSpecial;
-                updateChestState();
+                scriptData = scriptLastGuardian;
+                initLastGuardian();
                 if (spawnId > 0) {
                     GameUtil.actorFlags[spawnId] |= 0x10;
                 }
@@ -670,7 +670,7 @@ public final class Actor implements LookupTables {
                 break;
 
             case 4:
-                updateAlly();
+                updateItemActor();
                 break;
 
             case 5:
@@ -721,11 +721,11 @@ public final class Actor implements LookupTables {
             case 26:
             case 27:
             case 28:
-                updateTurret();
+                updateSummoner();
                 break;
 
             case 33:
-                updateBossIntro();
+                updateLastGuardian();
                 break;
 
             case 37:
@@ -735,7 +735,7 @@ public final class Actor implements LookupTables {
             case 39:
             case 41:
             case 42:
-                updateBreakable();
+                updatePickup();
                 break;
 
             case 45:
@@ -745,7 +745,7 @@ public final class Actor implements LookupTables {
                 break;
 
             case 46:
-                checkChest();
+                updateDoor();
                 break;
 
             case 47:
@@ -1636,7 +1636,7 @@ public final class Actor implements LookupTables {
                 } else if (GameUtil.keyPressed(32768)) {
                     newState = useItem(GameUtil.itemSlots[3]);
                 } else if (GameUtil.keyPressed(2048)) {
-                    if (applyPickup(GameUtil.itemSlots[0])) {
+                    if (useConsumable(GameUtil.itemSlots[0])) {
                         // High byte of an item slot is the quantity and the low byte the item. One
                         // is used, and the slot empties at zero.
                         if ((spawned = (GameUtil.itemSlots[0] >> 8 & 0xff) - 1) > 0) {
@@ -1646,7 +1646,7 @@ public final class Actor implements LookupTables {
                         }
                     }
                 } else if (GameUtil.keyPressed(16384)) {
-                    if (applyPickup(GameUtil.itemSlots[1])) {
+                    if (useConsumable(GameUtil.itemSlots[1])) {
                         if ((spawned = (GameUtil.itemSlots[1] >> 8 & 0xff) - 1) > 0) {
                             GameUtil.itemSlots[1] = (GameUtil.itemSlots[1] & 0xff) | (spawned << 8);
                         } else {
@@ -1846,7 +1846,7 @@ public final class Actor implements LookupTables {
      * clear a status flag, 9 fire an event. Returns true only when the item was used. Codes 80 and
      * 89 are never consumable.
      */
-    public static boolean applyPickup(int item) {
+    public static boolean useConsumable(int item) {
         int itemType;
         if ((itemType = item & 0xff) == 80 || itemType == 89) {
             return false;
@@ -2183,7 +2183,7 @@ public final class Actor implements LookupTables {
     /**
      * Type-4 projectile and summon logic for the item states.
      */
-    private void updateAlly() {
+    private void updateItemActor() {
         switch (state) {
             case 1:
                 if (frame == 1 && ageTicks == 2) {
@@ -2243,7 +2243,7 @@ public final class Actor implements LookupTables {
                             changeState(13);
                         }
                     }
-                } else if (spawnInZone(250, 250, 0)) {
+                } else if (outOfRange(250, 250, 0)) {
                     GameUtil.freeSlot(slot);
                     reset();
                     return;
@@ -2351,11 +2351,11 @@ public final class Actor implements LookupTables {
         return result;
     }
 
-    private void initTypeB() {
+    private void initEnemy() {
         if (frame >= 5) {
             return;
         }
-        loadTypeTimers();
+        loadParamStats();
         changeState(0);
         if (type != 31) {
             if (type == 32) {
@@ -2510,7 +2510,7 @@ public final class Actor implements LookupTables {
                     if (ageTicks == 1) {
                         GameUtil.alarmLevel = 37;
                     }
-                    spawnWave();
+                    spawnBurst();
                     if (ageTicks > 37) {
                         focus = null;
                         GameUtil.notifyFocus(GameUtil.roomId + 1);
@@ -2529,7 +2529,7 @@ public final class Actor implements LookupTables {
 
             case 97:
                 if (type == 18 || type == 19) {
-                    if (spawnInZone(500, 500, 0)) {
+                    if (outOfRange(500, 500, 0)) {
                         GameUtil.freeSlot(slot);
                         reset();
                         return;
@@ -2552,29 +2552,29 @@ public final class Actor implements LookupTables {
                     child = spawnNear(type, 6, facingLeft, 2560, -8704);
                     child.changeStateSilent(6);
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                 } else if (type == 12 && ageTicks == 2) {
                     child = spawnNear(type, 6, facingLeft, 256, -10240);
                     child.changeStateSilent(6);
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                 } else if (type == 32) {
                     if (ageTicks == 1) {
                         child = spawnNear(type, 6, facingLeft, 4608, -4864);
                         child.changeStateSilent(6);
                         child.params = this.params;
-                        child.loadTypeTimers();
+                        child.loadParamStats();
                     } else if (ageTicks == 4) {
                         child = spawnNear(type, 9, facingLeft, 2048, -3840);
                         child.changeStateSilent(10);
                         child.params = this.params;
-                        child.loadTypeTimers();
+                        child.loadParamStats();
                     }
                 } else if (((type == 21 || type == 20) && ageTicks == 5)) {
                     child = spawnNear(type, 6, facingLeft, 6400, -9216);
                     child.changeStateSilent(14);
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                 } else if ((type == 18 || type == 19) && ageTicks == 5) {
                     child = spawnNear(type, 5, facingLeft, 6400, -9216);
                     if (frame == 3) {
@@ -2587,7 +2587,7 @@ public final class Actor implements LookupTables {
                         }
                     }
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                 }
                 idleTicks = 0;
                 break;
@@ -2600,10 +2600,10 @@ public final class Actor implements LookupTables {
         moveAndCollide();
     }
 
-    private void updateTrap() {
+    private void initGuard() {
         if (type == 24 || type == 29 || type == 30) {
             changeState(0);
-            loadTypeTimers();
+            loadParamStats();
             if (type == 24) {
                 health = 1;
                 defense = 0;
@@ -2654,11 +2654,11 @@ public final class Actor implements LookupTables {
     /**
      * Initial state by type and placed frame. Type 28 frame 1 sits on the current focus.
      */
-    private void updateShooterState() {
+    private void initSummoner() {
         if (type == 28) {
             if (frame == 0) {
                 changeStateSilent(8);
-                loadTypeTimers();
+                loadParamStats();
                 focus = this;
                 GameUtil.notifyFocus(-1);
             } else if (frame == 1) {
@@ -2689,7 +2689,7 @@ public final class Actor implements LookupTables {
      * Summoner AI. Spawned children point back through child, and the parent's stamina counts live
      * children. It is decremented when a child dies.
      */
-    private void updateTurret() {
+    private void updateSummoner() {
         int x;
         int y;
         int side;
@@ -2708,7 +2708,7 @@ public final class Actor implements LookupTables {
                     player.getHitRect(0, viewRect);
                     steerToward(player.posX, (viewRect[1] + 10) << 8, 384);
                 }
-                if ((type == 26 || type == 27) && spawnInZone(500, 500, 0)) {
+                if ((type == 26 || type == 27) && outOfRange(500, 500, 0)) {
                     GameUtil.freeSlot(slot);
                     reset();
                     return;
@@ -2723,7 +2723,7 @@ public final class Actor implements LookupTables {
                             y = posY + (GameUtil.random(-params[1], params[1]) << 8);
                             child = spawnActor(type, 4, x, y, !player.facingLeft);
                             child.params = this.params;
-                            child.loadTypeTimers();
+                            child.loadParamStats();
                             child.child = this;
                             stamina++;
                         }
@@ -2734,7 +2734,7 @@ public final class Actor implements LookupTables {
                     y = (GameUtil.random(viewRect[1], viewRect[3])) << 8;
                     child = spawnActor(type, (ageTicks % 2 == 0 ? 1 : 4), (GameUtil.camX + (side * 208)) << 8, y, side == 1);
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                     child.child = this;
                     stamina++;
                 }
@@ -2769,7 +2769,7 @@ public final class Actor implements LookupTables {
                         y = posY + (GameUtil.random(-60, 60) << 8);
                         child = spawnActor(27, 4, x, y, !player.facingLeft);
                         child.params = this.params;
-                        child.loadTypeTimers();
+                        child.loadParamStats();
                         child.child = this;
                         stamina++;
                     }
@@ -2782,7 +2782,7 @@ public final class Actor implements LookupTables {
                 break;
             case 44:
                 if (this == focus) {
-                    spawnWave();
+                    spawnBurst();
                     if (ageTicks == 1) {
                         GameUtil.alarmLevel = 37;
                     }
@@ -2821,7 +2821,7 @@ public final class Actor implements LookupTables {
         moveAndCollide();
     }
 
-    private void updateSpring() {
+    private void initSpawner() {
         if (frame == 7) {
             changeState(3);
             return;
@@ -2872,7 +2872,7 @@ public final class Actor implements LookupTables {
                     i = (GameUtil.random(viewRect[0], viewRect[2])) << 8;
                     child = spawnActor(type, 2, i, posY, !player.facingLeft);
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                     child.child = this;
                     stamina++;
                 }
@@ -2894,9 +2894,9 @@ public final class Actor implements LookupTables {
         moveAndCollide();
     }
 
-    private void updateBarrier() {
+    private void initHunter() {
         if (frame != 5) {
-            loadTypeTimers();
+            loadParamStats();
             changeState(0);
             statusFlags |= (1 << 1);
         } else changeState(2);
@@ -2930,7 +2930,7 @@ public final class Actor implements LookupTables {
                     child = spawnNear(type, 5, facingLeft, 2560, -3072);
                     child.changeStateSilent(2);
                     child.params = this.params;
-                    child.loadTypeTimers();
+                    child.loadParamStats();
                 }
                 break;
         }
@@ -2944,7 +2944,7 @@ public final class Actor implements LookupTables {
      * Stats come from level params: 0 health, 3 attack, 4 defense, 10/11 the helper bonuses it is
      * weak to and resists.
      */
-    private void loadTypeTimers() {
+    private void loadParamStats() {
         health = params[0];
         attack = params[3];
         defense = params[4];
@@ -3076,7 +3076,7 @@ public final class Actor implements LookupTables {
      * Six effect bursts at one random point inside the focus rect. With no rect, they appear
      * around the focus itself.
      */
-    private void spawnWave() {
+    private void spawnBurst() {
         focus.getHitRect(0, viewRect);
 
         int spreadX;
@@ -3172,7 +3172,7 @@ public final class Actor implements LookupTables {
      * Advances playerLevel and refills stats. Without config flag 0x400, level 15 raises event 64
      * instead.
      */
-    public final void respawnLevel() {
+    public final void levelUp() {
         if ((GameConfig.flags & 0x400) == 0 && playerLevel == 15) {
             expNeeded = levelExp;
             GameUtil.setEvent(64);
@@ -3454,7 +3454,7 @@ public final class Actor implements LookupTables {
         }
     }
 
-    private void checkChest() {
+    private void updateDoor() {
         if (nearPlayer(20, 20)) {
             GameUtil.pendingTimer = 0;
             if (GameUtil.keyPressed(1048576) && GameUtil.pendingLevel == -1) {
@@ -3493,7 +3493,7 @@ public final class Actor implements LookupTables {
         health = getFrameExtent(frame);
     }
 
-    private void updateBreakable() {
+    private void updatePickup() {
         switch (state) {
             case 0:
                 if (health > 0) {
@@ -3540,7 +3540,7 @@ public final class Actor implements LookupTables {
     /**
      * Frames 2..5 are directional anchors kept only on the correct side of the player.
      */
-    private void updateCaptive() {
+    private void initGuardPost() {
         if (frame == 2) {
             changeState(0);
             if (player != null && posX <= player.posX) {
@@ -3828,16 +3828,16 @@ public final class Actor implements LookupTables {
         }
     }
 
-    private void updateChestState() {
+    private void initLastGuardian() {
         if (type == 33) {
             if (frame == 0 && params[1] != 0) {
                 changeStateSilent(0);
-                loadTypeTimers();
+                loadParamStats();
                 focus = this;
                 GameUtil.notifyFocus(-2);
                 Actor actor = spawnNear(33, 6, false, -5120, -5120);
                 actor.params = this.params;
-                actor.loadTypeTimers();
+                actor.loadParamStats();
                 actor.attack = (actor.attack * 2) / 3;
                 actor.health = 1000;
                 actor.defense = 0;
@@ -3845,7 +3845,7 @@ public final class Actor implements LookupTables {
                 actor.stamina = 1;
                 actor = spawnNear(33, 6, false, 5120, -5120);
                 actor.params = this.params;
-                actor.loadTypeTimers();
+                actor.loadParamStats();
                 actor.attack = (actor.attack * 2) / 3;
                 actor.health = 1000;
                 actor.defense = 0;
@@ -3865,7 +3865,7 @@ public final class Actor implements LookupTables {
         }
     }
 
-    private void updateBossIntro() {
+    private void updateLastGuardian() {
         if (GameUtil.blocked || params[1] == 0) {
             return;
         }
@@ -3909,23 +3909,23 @@ public final class Actor implements LookupTables {
                 if (ageTicks == 1) {
                     finalShot = spawnNear(33, 4, false, 10240, -15360);
                     finalShot.params = this.params;
-                    finalShot.loadTypeTimers();
+                    finalShot.loadParamStats();
                 } else if (ageTicks == 3) {
                     finalShot = spawnNear(33, 4, false, 0, -17920);
                     finalShot.params = this.params;
-                    finalShot.loadTypeTimers();
+                    finalShot.loadParamStats();
                 } else if (ageTicks == 5) {
                     finalShot = spawnNear(33, 4, false, -10240, -15360);
                     finalShot.params = this.params;
-                    finalShot.loadTypeTimers();
+                    finalShot.loadParamStats();
                 } else if (ageTicks == 7) {
                     finalShot = spawnNear(33, 4, false, -10240, -12800);
                     finalShot.params = this.params;
-                    finalShot.loadTypeTimers();
+                    finalShot.loadParamStats();
                 } else if (ageTicks == 9) {
                     finalShot = spawnNear(33, 4, false, 10240, -12800);
                     finalShot.params = this.params;
-                    finalShot.loadTypeTimers();
+                    finalShot.loadParamStats();
                 }
                 break;
             case 5: {
@@ -3944,23 +3944,23 @@ public final class Actor implements LookupTables {
                     if ((pick = GameUtil.random(0, 4)) == 0) {
                         shot = spawnNear(33, 4, false, 10240, -15360);
                         shot.params = this.params;
-                        shot.loadTypeTimers();
+                        shot.loadParamStats();
                     } else if (pick == 1) {
                         shot = spawnNear(33, 4, false, 0, -17920);
                         shot.params = this.params;
-                        shot.loadTypeTimers();
+                        shot.loadParamStats();
                     } else if (pick == 2) {
                         shot = spawnNear(33, 4, false, -10240, -15360);
                         shot.params = this.params;
-                        shot.loadTypeTimers();
+                        shot.loadParamStats();
                     } else if (pick == 3) {
                         shot = spawnNear(33, 4, false, -10240, -12800);
                         shot.params = this.params;
-                        shot.loadTypeTimers();
+                        shot.loadParamStats();
                     } else if (pick == 4) {
                         shot = spawnNear(33, 4, false, 10240, -12800);
                         shot.params = this.params;
-                        shot.loadTypeTimers();
+                        shot.loadParamStats();
                     }
                 }
                 break;
@@ -3975,9 +3975,9 @@ public final class Actor implements LookupTables {
                     changeStateSilent(10);
                 } else if (child != null && child.state == 4) {
                     if (child.ageTicks == 1 && stamina == 1) {
-                        chooseSprite();
+                        chooseDash();
                     } else if (child.ageTicks == 4 && stamina == 2) {
-                        chooseSprite();
+                        chooseDash();
                     }
                 }
                 break;
@@ -4012,7 +4012,7 @@ public final class Actor implements LookupTables {
                 break;
             case 44:
                 if (this == focus) {
-                    spawnWave();
+                    spawnBurst();
                     if (ageTicks == 1) {
                         GameUtil.alarmLevel = 37;
                     }
@@ -4034,7 +4034,7 @@ public final class Actor implements LookupTables {
                 }
                 break;
             case 97:
-                if (spawnInZone(500, 500, 0)) {
+                if (outOfRange(500, 500, 0)) {
                     GameUtil.freeSlot(slot);
                     reset();
                     return;
@@ -4048,7 +4048,7 @@ public final class Actor implements LookupTables {
         moveAndCollide();
     }
 
-    private void chooseSprite() {
+    private void chooseDash() {
         if (posX > player.posX) {
             facingLeft = false;
         } else {
@@ -4073,7 +4073,7 @@ public final class Actor implements LookupTables {
      * Returns true and releases a parent slot when out of the box. Inside the box it is true only
      * after rangeZ ticks, and never when rangeZ is 0.
      */
-    private boolean spawnInZone(int rangeX, int rangeY, int rangeZ) {
+    private boolean outOfRange(int rangeX, int rangeY, int rangeZ) {
         if (posY <= player.posY + (rangeY << 8) && posY >= player.posY - (rangeY << 8) && posX <= player.posX + (rangeX << 8) && posX >= player.posX - (rangeX << 8)) {
             if (ageTicks > rangeZ && rangeZ != 0) {
                 return true;

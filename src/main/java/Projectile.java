@@ -71,7 +71,7 @@ final class Projectile {
                 Actor.expNeeded -= kind[i] == 0 ? exp0 : kind[i] == 1 ? exp1 : kind[i] == 2 ? exp2 : exp3;
                 // the exp still needed runs out: level up, carrying the rest over
                 while (Actor.expNeeded <= 0) {
-                    Actor.player.respawnLevel();
+                    Actor.player.levelUp();
                 }
             }
         }

@@ -85,12 +85,12 @@ public class LootTest {
     @Test
     public void theFreeEditionStopsAtLevel15() {
         Actor.playerLevel = 15;
-        Actor.player.respawnLevel();
+        Actor.player.levelUp();
         assertEquals(15, Actor.playerLevel);
         assertEquals(64, GameUtil.event);
         assertEquals(Actor.levelExp, Actor.expNeeded);
         GameConfig.flags = 0x400;
-        Actor.player.respawnLevel();
+        Actor.player.levelUp();
         assertEquals(16, Actor.playerLevel);
     }
 
