@@ -763,7 +763,7 @@ public final class Actor implements LookupTables {
      */
     public final void paint(Graphics g) {
         if (this == player && variant == 0 && frame == 47 && playerTicks == 0) {
-            GameUtil.alarmLevel = 6;
+            GameUtil.shakeTicks = 6;
         }
         if (type != 5 && type != 6 && (routeFlags & 4) == 0) {
             if ((SpriteData.typeBits[type] & 4) != 0) {
@@ -786,15 +786,15 @@ public final class Actor implements LookupTables {
             if (this != player) {
                 // The enemy popup rises 2 pixels per tick after tick 4.
                 if (hitTicks > 3) {
-                    GameUtil.drawHud(damageShown, 5, hitX - GameUtil.camX, hitY - GameUtil.camY - ((hitTicks - 4) * 2), 1);
+                    GameUtil.drawPopup(damageShown, 5, hitX - GameUtil.camX, hitY - GameUtil.camY - ((hitTicks - 4) * 2), 1);
                 } else {
-                    GameUtil.drawHud(damageShown, 6, hitX - GameUtil.camX, hitY - GameUtil.camY - 1, 1);
+                    GameUtil.drawPopup(damageShown, 6, hitX - GameUtil.camX, hitY - GameUtil.camY - 1, 1);
                 }
             } else {
                 if (hitTicks == 1 || hitTicks > 4) {
-                    GameUtil.drawHud(damageShown, 3, hitX - GameUtil.camX, hitY - GameUtil.camY, 1);
+                    GameUtil.drawPopup(damageShown, 3, hitX - GameUtil.camX, hitY - GameUtil.camY, 1);
                 } else {
-                    GameUtil.drawHud(damageShown, 4, hitX - GameUtil.camX, (hitY + 1) - GameUtil.camY, 1);
+                    GameUtil.drawPopup(damageShown, 4, hitX - GameUtil.camX, (hitY + 1) - GameUtil.camY, 1);
                 }
             }
         }
@@ -1517,7 +1517,7 @@ public final class Actor implements LookupTables {
             GameUtil.unlockBits[i] |= 1L << (startUnlocks[i][0] & 0x3f);
         }
         GameUtil.doneBits = 1;
-        GameUtil.eventList[0] = 857;
+        GameUtil.inventory[0] = 857;
     }
 
     /**
@@ -1598,7 +1598,7 @@ public final class Actor implements LookupTables {
             case 0:
                 if ((collisionFlags & 1) == 0) {
                     newState = 40;
-                } else if (GameUtil.keyHeld(12) && (abilities & 2) != 0) {
+                } else if (GameUtil.keyTwice(12) && (abilities & 2) != 0) {
                     if (GameUtil.keyPressed(4)) {
                         facingLeft = true;
                     } else {
@@ -2508,7 +2508,7 @@ public final class Actor implements LookupTables {
             case 96:
                 if (this == focus) {
                     if (ageTicks == 1) {
-                        GameUtil.alarmLevel = 37;
+                        GameUtil.shakeTicks = 37;
                     }
                     spawnBurst();
                     if (ageTicks > 37) {
@@ -2784,7 +2784,7 @@ public final class Actor implements LookupTables {
                 if (this == focus) {
                     spawnBurst();
                     if (ageTicks == 1) {
-                        GameUtil.alarmLevel = 37;
+                        GameUtil.shakeTicks = 37;
                     }
                     if (ageTicks > 37) {
                         GameUtil.actorFlags[spawnId] |= (1 << 10);
@@ -3288,7 +3288,7 @@ public final class Actor implements LookupTables {
 
     /**
      * Player taking a hit: apply weapon reflect, double damage while flag 16 is set, then either
-     * stagger or die. Death ends the level with mode 4 if an event with low byte 80 exists, and
+     * stagger or die. Death ends the level with mode 4 if the inventory holds item 80, and
      * otherwise with event 65.
      */
     private int applyHit(int damage, int kind, Actor target) {
@@ -3357,8 +3357,8 @@ public final class Actor implements LookupTables {
 
         player.velY = -768;
 
-        for (int i = 0; i < GameUtil.eventList.length; i++) {
-            if ((GameUtil.eventList[i] & 0xff) == 80) {
+        for (int i = 0; i < GameUtil.inventory.length; i++) {
+            if ((GameUtil.inventory[i] & 0xff) == 80) {
                 gameMode = 4;
                 hurtTicks = 0;
                 GameUtil.endLevel();
@@ -3647,14 +3647,14 @@ public final class Actor implements LookupTables {
                 getHitRect(0, viewRect);
                 if (player.overlapsRect(viewRect)) {
                     GameUtil.setEvent(6);
-                    GameUtil.chestTick = 0;
-                    GameUtil.chestIndex = GameUtil.lookupIndex(GameUtil.roomId, params[1]);
-                    if ((GameUtil.seenBits & (1 << GameUtil.chestIndex)) != 0) {
-                        GameUtil.chestIndex = -1;
+                    GameUtil.findTick = 0;
+                    GameUtil.findBit = GameUtil.lookupIndex(GameUtil.roomId, params[1]);
+                    if ((GameUtil.seenBits & (1 << GameUtil.findBit)) != 0) {
+                        GameUtil.findBit = -1;
                     }
-                    GameUtil.chestType = params[1];
-                    if ((GameUtil.doneBits & (1 << GameUtil.chestType)) != 0) {
-                        GameUtil.chestType = -1;
+                    GameUtil.findId = params[1];
+                    if ((GameUtil.doneBits & (1 << GameUtil.findId)) != 0) {
+                        GameUtil.findId = -1;
                         return;
                     }
                 }
@@ -3731,13 +3731,13 @@ public final class Actor implements LookupTables {
                 }
                 // Precedence: (health == -1 && idle) || (touching && not yet cleared).
                 if (health == -1 && GameUtil.pendingLevel == -1 && !GameUtil.scripted || player.overlapsRect(viewRect) && (GameUtil.clearedMasks[GameUtil.roomId] & (1 << params[5])) == 0) {
-                    if (GameUtil.focusActor != null && GameUtil.focusActor != this && GameUtil.focusActor.slot != -1) {
-                        GameUtil.focusActor.pathIndex = -1;
-                        GameUtil.freeSlot(GameUtil.focusActor.slot);
+                    if (GameUtil.sceneSwitch != null && GameUtil.sceneSwitch != this && GameUtil.sceneSwitch.slot != -1) {
+                        GameUtil.sceneSwitch.pathIndex = -1;
+                        GameUtil.freeSlot(GameUtil.sceneSwitch.slot);
                     }
                     GameUtil.routeId = params[4];
                     GameUtil.routeSpawn = spawnId;
-                    GameUtil.focusActor = this;
+                    GameUtil.sceneSwitch = this;
                     GameUtil.routeStep = -1;
                     GameUtil.scripted = true;
                     if (params[0] != -1) {
@@ -3777,17 +3777,17 @@ public final class Actor implements LookupTables {
                         GameUtil.cueId = 1;
                     }
 
-                    if (GameUtil.focusActor != null && GameUtil.focusActor != this && GameUtil.focusActor.slot != -1) {
-                        GameUtil.focusActor.pathIndex = -1;
+                    if (GameUtil.sceneSwitch != null && GameUtil.sceneSwitch != this && GameUtil.sceneSwitch.slot != -1) {
+                        GameUtil.sceneSwitch.pathIndex = -1;
 
-                        if (GameUtil.focusActor.slot == -1) {
-                            GameUtil.focusActor = null;
+                        if (GameUtil.sceneSwitch.slot == -1) {
+                            GameUtil.sceneSwitch = null;
                         } else {
-                            GameUtil.freeSlot(GameUtil.focusActor.slot);
+                            GameUtil.freeSlot(GameUtil.sceneSwitch.slot);
                         }
                     }
                     GameUtil.blocked = true;
-                    GameUtil.focusActor = this;
+                    GameUtil.sceneSwitch = this;
                     if (params[0] != -1) {
                         int found;
                         Actor target;
@@ -4014,7 +4014,7 @@ public final class Actor implements LookupTables {
                 if (this == focus) {
                     spawnBurst();
                     if (ageTicks == 1) {
-                        GameUtil.alarmLevel = 37;
+                        GameUtil.shakeTicks = 37;
                     }
                     if (ageTicks > 37) {
                         GameUtil.actorFlags[spawnId] |= (1 << 10);
@@ -4312,7 +4312,7 @@ public final class Actor implements LookupTables {
 
                     setFrame(frameIndex);
 
-                    if (this == GameUtil.focusActor) {
+                    if (this == GameUtil.sceneSwitch) {
                         if (frame == 5) {
                             GameUtil.stageState = 2;
                             GameUtil.cueTick = 0;

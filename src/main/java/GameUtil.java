@@ -67,9 +67,9 @@ final class GameUtil {
     static long unlockBits[] = new long[12];
     static int doneBits;
     static int seenBits;
-    static int chestTick;
-    static int chestIndex;
-    static int chestType;
+    static int findTick;
+    static int findBit;
+    static int findId;
     static int menuCursor;
     static int lastTalk;
     static int chainState;
@@ -83,18 +83,18 @@ final class GameUtil {
     /**
      * Screen shake ticks.
      */
-    static int alarmLevel;
+    static int shakeTicks;
     static int routeId;
     static int routeStep;
     static int routeTick;
     static int routeSpawn;
-    static Actor focusActor;
+    static Actor sceneSwitch;
     static int bossRoom = -1;
 
     // ---- items: slots and inventory hold quantity << 8 | code
     static int itemSlots[] = new int[4];
     static int upgradeLevels[] = new int[9];
-    static int eventList[] = new int[8];
+    static int inventory[] = new int[8];
     static int selectedSlot;
     static int purchaseStatus;
     static int purchaseResult;
@@ -254,7 +254,7 @@ final class GameUtil {
             Projectile.age[i] = -1;
         }
         Actor.focus = null;
-        focusActor = null;
+        sceneSwitch = null;
         roomId = room;
         mapId = room;
         String[] rows = WorldData.tiles[room];
@@ -348,7 +348,7 @@ final class GameUtil {
             Actor.pickupCount = 0;
             itemSlots = new int[4];
             upgradeLevels = new int[9];
-            eventList = new int[8];
+            inventory = new int[8];
             if (Actor.projectile != null) {
                 Actor.projectile.changeState(0);
             }
@@ -402,7 +402,7 @@ final class GameUtil {
     /**
      * Pressed again within 8 ticks of the same key's last press: a double tap.
      */
-    static boolean keyHeld(int mask) {
+    static boolean keyTwice(int mask) {
         return (keysTwice & mask) != 0;
     }
 
@@ -484,7 +484,7 @@ final class GameUtil {
      */
     private static int[] placeOf(int code) {
         for (int pass = 0; pass < 4; pass++) {
-            int[] list = pass < 2 ? itemSlots : eventList;
+            int[] list = pass < 2 ? itemSlots : inventory;
             for (int i = 0; i < (pass < 2 ? 2 : list.length); i++) {
                 if (pass % 2 == 0 ? (list[i] & 0xff) == code && list[i] >> 8 < 99 : list[i] == 0 && (pass == 3 || code != 80 && code != 89)) {
                     return new int[] {pass / 2, i};
@@ -521,7 +521,7 @@ final class GameUtil {
             return -1;
         }
         int[] place = placeOf(code);
-        int[] list = place[0] == 0 ? itemSlots : eventList;
+        int[] list = place[0] == 0 ? itemSlots : inventory;
         list[place[1]] = (((list[place[1]] >> 8) + 1) << 8) | code;
         return list[place[1]] >> 8;
     }
@@ -530,9 +530,9 @@ final class GameUtil {
      * Uses one item 80 from the inventory to revive the player where it fell.
      */
     static void revive() {
-        for (int i = 0; i < eventList.length; i++) {
-            if ((eventList[i] & 0xff) == 80) {
-                eventList[i] = (eventList[i] >> 8) > 1 ? eventList[i] - 256 : 0;
+        for (int i = 0; i < inventory.length; i++) {
+            if ((inventory[i] & 0xff) == 80) {
+                inventory[i] = (inventory[i] >> 8) > 1 ? inventory[i] - 256 : 0;
                 break;
             }
         }
@@ -561,14 +561,14 @@ final class GameUtil {
         }
         cueTick++;
         purchaseTick++;
-        if (alarmLevel > 0) {
-            alarmLevel--;
+        if (shakeTicks > 0) {
+            shakeTicks--;
         }
         // a text stays until a key, which does nothing else; the game goes on meanwhile
         if ((event != 0 || pendingEvent >= 0) && keysHit != 0) {
-            if (event == 6 && chestType >= 0) {
-                doneBits |= 1 << chestType;
-                seenBits |= chestIndex < 0 ? 0 : 1 << chestIndex;
+            if (event == 6 && findId >= 0) {
+                doneBits |= 1 << findId;
+                seenBits |= findBit < 0 ? 0 : 1 << findBit;
             }
             event = 0;
             pendingEvent = -1;
@@ -685,7 +685,7 @@ final class GameUtil {
      */
     static void paint(Graphics g) {
         gfx = g;
-        int shake = alarmLevel > 0 ? (alarmLevel % 2) * 4 - 2 : 0;
+        int shake = shakeTicks > 0 ? (shakeTicks % 2) * 4 - 2 : 0;
         camX += shake;
         g.setColor(0x102040);
         g.fillRect(0, 0, screenW, screenH);
@@ -754,7 +754,7 @@ final class GameUtil {
         for (int i = 0; i < eventIds.length; i++) {
             if (event == eventIds[i]) {
                 // an inspect point with a find shows the find's text
-                box(g, event == 6 && chestType >= 0 ? WorldData.talks[chestType] : eventTexts[i]);
+                box(g, event == 6 && findId >= 0 ? WorldData.talks[findId] : eventTexts[i]);
             }
         }
     }
@@ -776,7 +776,7 @@ final class GameUtil {
     /**
      * A number over an actor: style 3 and 4 the player's damage, 5 and 6 an enemy's.
      */
-    static void drawHud(int value, int style, int x, int y, int anchor) {
+    static void drawPopup(int value, int style, int x, int y, int anchor) {
         gfx.setColor(style == 3 ? 0xff4040 : style == 4 ? 0xc02020 : style == 5 ? 0xffffff : 0xffff40);
         gfx.drawString(String.valueOf(value), x, y, anchor | Graphics.BOTTOM);
     }

@@ -170,7 +170,7 @@ public class CombatTest {
 
     @Test
     public void item80RevivesInsteadOfGameOver() {
-        GameUtil.eventList[1] = 2 << 8 | 80;
+        GameUtil.inventory[1] = 2 << 8 | 80;
         fall();
         assertEquals(4, Actor.gameMode);
         assertEquals(0, GameUtil.event);
@@ -179,7 +179,7 @@ public class CombatTest {
         Play.hold(Play.FIRE, 1);
         assertEquals(0, Actor.gameMode);
         assertEquals(Actor.maxHealth, Actor.player.health);
-        assertEquals(1 << 8 | 80, GameUtil.eventList[1]);
+        assertEquals(1 << 8 | 80, GameUtil.inventory[1]);
         assertEquals(1, GameUtil.roomId);
     }
 }

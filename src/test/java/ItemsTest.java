@@ -144,17 +144,17 @@ public class ItemsTest {
     @Test
     public void aFullInventoryRefusesAPickup() {
         GameUtil.itemSlots[1] = 99 << 8 | 85;
-        for (int i = 0; i < GameUtil.eventList.length; i++) {
-            GameUtil.eventList[i] = 1 << 8 | 60 + i;
+        for (int i = 0; i < GameUtil.inventory.length; i++) {
+            GameUtil.inventory[i] = 1 << 8 | 60 + i;
         }
         Actor stamina = Play.record(5);
         Play.at(212, 160);
         Play.run(5);
         assertEquals(0, stamina.state);
         assertTrue(stamina.slot >= 0);
-        GameUtil.eventList[3] = 0;
+        GameUtil.inventory[3] = 0;
         Play.run(2);
-        assertEquals(1 << 8 | 85, GameUtil.eventList[3]);
+        assertEquals(1 << 8 | 85, GameUtil.inventory[3]);
         assertEquals(0, GameUtil.purchaseStatus);
         assertEquals(1, GameUtil.purchaseResult);
     }

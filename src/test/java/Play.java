@@ -20,7 +20,7 @@ final class Play {
         GameUtil.pendingEvent = -1;
         GameUtil.keysHeld = 0;
         GameUtil.keysLatched = 0;
-        GameUtil.alarmLevel = 0;
+        GameUtil.shakeTicks = 0;
         GameUtil.stageState = 0;
         GameUtil.doneBits = 0;
         GameUtil.seenBits = 0;

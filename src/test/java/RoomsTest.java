@@ -58,7 +58,7 @@ public class RoomsTest {
         GameUtil.itemSlots[3] = 8;
         GameUtil.upgradeLevels[7] = 1;
         Play.hold(Play.SKILL3, 1);
-        GameUtil.eventList[1] = 1 << 8 | 98;
+        GameUtil.inventory[1] = 1 << 8 | 98;
         Actor.pickupCount = 2;
         Actor.player.health = 0;
         Actor.player.recoil = 0;
@@ -69,7 +69,7 @@ public class RoomsTest {
         assertEquals(100, Play.x());
         assertEquals(0, GameUtil.roomId);
         assertEquals(0, Actor.projectile.state);
-        assertEquals(0, Actor.pickupCount + GameUtil.itemSlots[3] + GameUtil.upgradeLevels[7] + GameUtil.eventList[1]);
+        assertEquals(0, Actor.pickupCount + GameUtil.itemSlots[3] + GameUtil.upgradeLevels[7] + GameUtil.inventory[1]);
     }
 
     @Test
@@ -94,13 +94,13 @@ public class RoomsTest {
     public void anInspectPointShowsItsFindOnce() {
         Play.at(520, 191);
         assertEquals(6, GameUtil.event);
-        assertEquals(1, GameUtil.chestType);
+        assertEquals(1, GameUtil.findId);
         Play.hold(Play.RIGHT, 1);
         assertEquals(2, GameUtil.doneBits & 2);
         Play.run(1);
         assertEquals(6, GameUtil.event);
-        assertEquals(-1, GameUtil.chestType);
-        assertEquals(-1, GameUtil.chestIndex);
+        assertEquals(-1, GameUtil.findId);
+        assertEquals(-1, GameUtil.findBit);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class ScenesTest {
         Play.hold(Play.FIRE, 2);
         assertEquals(44, boss.state);
         Play.run(3);
-        assertTrue(GameUtil.alarmLevel > 0);
+        assertTrue(GameUtil.shakeTicks > 0);
         assertTrue(Play.count(37) > 0);
         Play.run(40);
         assertNull(Actor.focus);
