@@ -372,14 +372,10 @@ public final class Actor implements LookupTables {
     private void loadMotion() {
         byte shape = animSet.animShapes[frame];
         if ((flags & 16) == 0) {
-            accelY = 0;
-            velY = 0;
             velY = animSet.shapeTable[(shape << 2) + 1];
             accelY = animSet.shapeTable[(shape << 2) + 3];
         }
         if ((flags & 8) == 0) {
-            velX = 0;
-            accelX = 0;
             velX = animSet.shapeTable[shape << 2];
             // Table values are given for facing right and are mirrored for left.
             if (facingLeft) {
@@ -429,8 +425,6 @@ public final class Actor implements LookupTables {
 
             case 6:
                 initTrigger();
-                if (spawnId > 0) {
-                }
                 break;
 
             case 8:
@@ -872,8 +866,6 @@ public final class Actor implements LookupTables {
             // scan the swept tiles for the first solid one
             for (int tx = sameRow != 0 ? tileX0 : tileX1; tx != endX; tx += stepX) {
                 for (int ty = sameCol != 0 ? tileY0 : tileY1; ty != endY; ty += stepY) {
-                    tiles[0] = -1;
-                    tiles[1] = -1;
                     tiles[0] = (byte) GameUtil.tileAt(tx, ty);
                     if ((tiles[0] & 0xf) == 10) {
                         hitTileX = tx;
@@ -1104,7 +1096,7 @@ public final class Actor implements LookupTables {
                     // Moving into the next tile column, the next tile decides whether to continue,
                     // flatten or step up onto the slope.
                     if ((nextX = velX + posX) >> 12 != posX >> 12) {
-                        tiles[0] = (byte) GameUtil.cornerTile(posX, posY - 0);
+                        tiles[0] = (byte) GameUtil.cornerTile(posX, posY);
                         int upFlag = (tiles[0] & 0x80) != 0 ? 1 : 0;
                         if ((tiles[0] & 0x1f) == 0) {
                             if (upFlag == 0) {
@@ -1410,8 +1402,8 @@ public final class Actor implements LookupTables {
                 tiles[1] = (byte) GameUtil.cornerTile(viewRect[2] << 8, posY + 512);
                 if ((collisionFlags & 16) == 0 && ((tiles[0] & 0xf) == 10 || (tiles[1] & 0xf) == 10)) {
                     collisionFlags |= 16;
-                    tiles[0] = (byte) GameUtil.cornerTile(viewRect[2] << 8, posY + 0);
-                    tiles[1] = (byte) GameUtil.cornerTile(viewRect[0] << 8, posY + 0);
+                    tiles[0] = (byte) GameUtil.cornerTile(viewRect[2] << 8, posY);
+                    tiles[1] = (byte) GameUtil.cornerTile(viewRect[0] << 8, posY);
                     if ((tiles[0] & 0xf) == 10 || (tiles[1] & 0xf) == 10) {
                         posY = ((posY >> 12 << 12) - 256);
                     } else {
@@ -1556,7 +1548,7 @@ public final class Actor implements LookupTables {
      */
     private void updatePlayerInput() {
         int newState;
-        int spawned;
+        int left;
         // Recoil drains at most 5 health per tick. Example: recoil 12 takes 5, 5, then 2.
         if (recoil >= 5) {
             recoil -= 5;
@@ -1639,16 +1631,16 @@ public final class Actor implements LookupTables {
                     if (useConsumable(GameUtil.itemSlots[0])) {
                         // High byte of an item slot is the quantity and the low byte the item. One
                         // is used, and the slot empties at zero.
-                        if ((spawned = (GameUtil.itemSlots[0] >> 8 & 0xff) - 1) > 0) {
-                            GameUtil.itemSlots[0] = (GameUtil.itemSlots[0] & 0xff) | (spawned << 8);
+                        if ((left = (GameUtil.itemSlots[0] >> 8 & 0xff) - 1) > 0) {
+                            GameUtil.itemSlots[0] = (GameUtil.itemSlots[0] & 0xff) | (left << 8);
                         } else {
                             GameUtil.itemSlots[0] = 0;
                         }
                     }
                 } else if (GameUtil.keyPressed(16384)) {
                     if (useConsumable(GameUtil.itemSlots[1])) {
-                        if ((spawned = (GameUtil.itemSlots[1] >> 8 & 0xff) - 1) > 0) {
-                            GameUtil.itemSlots[1] = (GameUtil.itemSlots[1] & 0xff) | (spawned << 8);
+                        if ((left = (GameUtil.itemSlots[1] >> 8 & 0xff) - 1) > 0) {
+                            GameUtil.itemSlots[1] = (GameUtil.itemSlots[1] & 0xff) | (left << 8);
                         } else {
                             GameUtil.itemSlots[1] = 0;
                         }
@@ -2069,14 +2061,14 @@ public final class Actor implements LookupTables {
      * Fires the equipped item through the shared projectile actor. Returns the player's new state,
      * or 99 if the item is on cooldown, not allowed now, or unaffordable in stamina.
      */
-    private int useItem(int itemOff) {
+    private int useItem(int item) {
         projectile.facingLeft = facingLeft;
-        if (useCooldown <= 0 && itemOff != 0) {
-            if (itemOff == 6 || itemOff == 3) {
+        if (useCooldown <= 0 && item != 0) {
+            if (item == 6 || item == 3) {
                 if (player.state != 0 || player.frame != 0) {
                     return 99;
                 }
-            } else if (itemOff == 7 || itemOff == 8 || itemOff == 9) {
+            } else if (item == 7 || item == 8 || item == 9) {
                 // Items 7..9 toggle: pressing again while active cancels instead of firing.
                 if (projectile.state == 3) {
                     projectile.changeState(0);
@@ -2086,10 +2078,10 @@ public final class Actor implements LookupTables {
                     return 99;
                 }
             }
-            projectile.loadLevelStats(itemOff);
-            if (player.stamina >= projectile.stamina && itemOff != 7 && itemOff != 8 && itemOff != 9) {
+            projectile.loadLevelStats(item);
+            if (player.stamina >= projectile.stamina && item != 7 && item != 8 && item != 9) {
                 player.stamina -= projectile.stamina;
-            } else if (itemOff >= 7) {
+            } else if (item >= 7) {
                 useCooldown = 0;
                 cooldownMax = 0;
             } else {
@@ -2098,11 +2090,11 @@ public final class Actor implements LookupTables {
                 return 99;
             }
 
-            if (itemOff == 0) {
+            if (item == 0) {
                 return 99;
             }
             int newState = 0;
-            switch (itemOff) {
+            switch (item) {
                 case 1:
                 case 4:
                 case 5:
@@ -2146,7 +2138,7 @@ public final class Actor implements LookupTables {
                     hitTicks = 0;
                     break;
             }
-            switch (itemOff) {
+            switch (item) {
                 case 1:
                     projectile.changeState(1);
                     break;
@@ -2174,7 +2166,7 @@ public final class Actor implements LookupTables {
                     break;
             }
             // health holds the fired item id so the projectile logic knows which item it is.
-            projectile.health = itemOff;
+            projectile.health = item;
             return newState;
         }
         return 99;
@@ -2187,20 +2179,20 @@ public final class Actor implements LookupTables {
         switch (state) {
             case 1:
                 if (frame == 1 && ageTicks == 2) {
-                    Actor think = spawnActor(4, 2, posX, posY, facingLeft);
-                    think.changeState(11);
-                    think.attack = attack;
+                    Actor shot = spawnActor(4, 2, posX, posY, facingLeft);
+                    shot.changeState(11);
+                    shot.attack = attack;
                 } else if (frame == 3 && ageTicks == 2) {
-                    Actor think2 = spawnActor(4, 6, posX, posY, facingLeft);
+                    Actor shot = spawnActor(4, 6, posX, posY, facingLeft);
                     if (health == 5) {
-                        think2.changeState(14);
+                        shot.changeState(14);
                     } else {
-                        think2.changeState(12);
+                        shot.changeState(12);
                     }
-                    think2.attack = attack;
+                    shot.attack = attack;
                 } else if (frame == 0) {
                     int randomValue = GameUtil.random(0, 208);
-                    Actor think3 = null;
+                    Actor strike = null;
                     if (GameUtil.scripted || GameUtil.blocked || (player.frame != 44 && player.frame != 45)) {
                         projectile.changeState(0);
                         return;
@@ -2208,29 +2200,29 @@ public final class Actor implements LookupTables {
                     if (health == 6) {
                         // Always true, so the spawn happens every tick.
                         if (ageTicks % 1 == 0) {
-                            think3 = spawnActor(4, 4, posX, posY, facingLeft);
+                            strike = spawnActor(4, 4, posX, posY, facingLeft);
                             if (randomValue % 3 == 0) {
-                                think3.changeState(16);
+                                strike.changeState(16);
                             } else if (randomValue % 3 == 1) {
-                                think3.changeState(17);
+                                strike.changeState(17);
                             } else {
-                                think3.changeState(18);
+                                strike.changeState(18);
                             }
                         }
                     } else if (ageTicks % 4 == 0) {
-                        think3 = spawnActor(4, 4, posX, posY, facingLeft);
-                        think3.changeState(10);
+                        strike = spawnActor(4, 4, posX, posY, facingLeft);
+                        strike.changeState(10);
                     }
-                    if (think3 != null) {
-                        think3.attack = attack;
-                        if (!think3.facingLeft) {
+                    if (strike != null) {
+                        strike.attack = attack;
+                        if (!strike.facingLeft) {
                             // Strike positions are picked across the visible screen width from
                             // randomValue.
-                            think3.posX = ((GameUtil.camX + 52 + randomValue) << 8);
+                            strike.posX = ((GameUtil.camX + 52 + randomValue) << 8);
                         } else {
-                            think3.posX = ((GameUtil.camX + 156 - randomValue) << 8);
+                            strike.posX = ((GameUtil.camX + 156 - randomValue) << 8);
                         }
-                        think3.posY = (GameUtil.camY << 8);
+                        strike.posY = (GameUtil.camY << 8);
                     }
                 }
                 break;
@@ -2755,7 +2747,6 @@ public final class Actor implements LookupTables {
                         posY -= 256;
                     } else if (Math.abs((posX - player.posX) >> 8) > 40) {
                         posX += ((dir * 2) << 8);
-                        posY += 0;
                     } else if (Math.abs((posX - player.posX) >> 8) > 20) {
                         posX += ((dir * 1) << 8);
                         posY += 256;
@@ -3006,7 +2997,7 @@ public final class Actor implements LookupTables {
                 dropLoot();
                 spawnDrop(type);
             }
-        } else if (health <= 0 && health <= 0) {
+        } else if (health <= 0) {
             if (type == 33) {
                 if (frame != 0 && frame != 3) {
                     if (stamina == 1 || stamina == 2) {
@@ -3705,8 +3696,7 @@ public final class Actor implements LookupTables {
                         if ((found = GameUtil.findActor(params[7])) == -1) {
                             return;
                         }
-                        Actor actor;
-                        if ((actor = GameUtil.actors[found]).health > 0) {
+                        if (GameUtil.actors[found].health > 0) {
                             return;
                         }
                         health = -2;
@@ -3807,7 +3797,7 @@ public final class Actor implements LookupTables {
 
             case 2:
                 selectedSlot = (params[6]);
-                GameUtil.unlockBits[GameUtil.roomId] |= (long) (1L << (selectedSlot & 0x3f));
+                GameUtil.unlockBits[GameUtil.roomId] |= 1L << (selectedSlot & 0x3f);
                 return;
 
             case 3:
@@ -3966,7 +3956,7 @@ public final class Actor implements LookupTables {
                 break;
             }
             case 6:
-                if (ageTicks > (int) params[5]) {
+                if (ageTicks > params[5]) {
                     changeStateSilent(5);
                 }
                 break;
@@ -4293,7 +4283,7 @@ public final class Actor implements LookupTables {
         while (true) {
             offset = pathStep * 8;
             routeFlags = route[offset + 7];
-            if (GameUtil.routeStep == (route[offset + 0] & 0xff)) {
+            if (GameUtil.routeStep == (route[offset] & 0xff)) {
                 if (GameUtil.routeTick % 3 == 0) {
                     short px = GameUtil.toCoord(route[offset + 3], route[offset + 3 + 1]);
                     short py = GameUtil.toCoord(route[offset + 5], route[offset + 5 + 1]);
@@ -4316,38 +4306,38 @@ public final class Actor implements LookupTables {
                         if (frame == 5) {
                             GameUtil.stageState = 2;
                             GameUtil.cueTick = 0;
-                            GameUtil.cueId = (route[offset + 0 + 8] & 0xff);
+                            GameUtil.cueId = (route[offset + 8] & 0xff);
                         } else if (frame == 4) {
                             GameUtil.stageState = 1;
                             GameUtil.cueTick = 0;
-                            GameUtil.cueId = (route[offset + 0 + 8] & 0xff);
+                            GameUtil.cueId = (route[offset + 8] & 0xff);
                         } else if (frame == 6) {
                             GameUtil.stageState = 3;
                             GameUtil.cueTick = 0;
-                            GameUtil.cueId = (route[offset + 0 + 8] & 0xff);
+                            GameUtil.cueId = (route[offset + 8] & 0xff);
                         } else if (frame == 7) {
                             GameUtil.stageState = 7;
                             GameUtil.cueTick = 0;
-                            GameUtil.cueId = (route[offset + 0 + 8] & 0xff);
+                            GameUtil.cueId = (route[offset + 8] & 0xff);
                         } else if (frame == 9) {
                             GameUtil.stageState = 6;
                             GameUtil.cueTick = 0;
-                            GameUtil.cueId = (route[offset + 0 + 8] & 0xff);
+                            GameUtil.cueId = (route[offset + 8] & 0xff);
                         } else if (frame == 8) {
                             GameUtil.stageState = 5;
                             GameUtil.cueTick = 0;
-                            GameUtil.cueId = (route[offset + 0 + 8] & 0xff);
+                            GameUtil.cueId = (route[offset + 8] & 0xff);
                         }
                     }
                 }
                 break;
             }
 
-            if (GameUtil.routeStep > (route[route.length - 8 + 0] & 0xff) || GameUtil.routeStep > (route[offset + 0] & 0xff) && GameUtil.routeStep < (route[offset + 0 + 8] & 0xff)) {
+            if (GameUtil.routeStep > (route[route.length - 8] & 0xff) || GameUtil.routeStep > (route[offset] & 0xff) && GameUtil.routeStep < (route[offset + 8] & 0xff)) {
                 break;
             }
 
-            if (GameUtil.routeStep < (route[offset + 0] & 0xff)) {
+            if (GameUtil.routeStep < (route[offset] & 0xff)) {
                 // Walks back if routeStep is earlier than this keyframe, stopping at the first
                 // one.
                 pathStep--;
@@ -4357,7 +4347,7 @@ public final class Actor implements LookupTables {
                 }
                 continue;
             }
-            if (GameUtil.routeStep >= (route[offset + 0 + 8] & 0xff)) {
+            if (GameUtil.routeStep >= (route[offset + 8] & 0xff)) {
                 pathStep++;
             }
         }
@@ -4369,8 +4359,8 @@ public final class Actor implements LookupTables {
             short bx = GameUtil.toCoord(route[offset + 3 + 8], route[offset + 3 + 8 + 1]);
             short by = GameUtil.toCoord(route[offset + 5 + 8], route[offset + 5 + 8 + 1]);
 
-            int span = ((route[offset + 0 + 8] & 0xff) - (route[offset + 0] & 0xff)) * 3;
-            int elapsed = GameUtil.routeTick - ((route[offset + 0] & 0xff) * 3);
+            int span = ((route[offset + 8] & 0xff) - (route[offset] & 0xff)) * 3;
+            int elapsed = GameUtil.routeTick - ((route[offset] & 0xff) * 3);
 
             // Linear interpolation. Example: from x 100 to 160 over 2 steps (6 ticks), 3 ticks in
             // gives 130.
