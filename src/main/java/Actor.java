@@ -3467,7 +3467,7 @@ public final class Actor implements LookupTables {
 
     /**
      * Removes pickups already collected in this room, recorded as room<<12 | spawnId. health holds
-     * the price from the frame's extent.
+     * the code the pickup gives, from its frame's extent.
      */
     private void rememberPickup() {
         state = 0;
