@@ -330,23 +330,23 @@ public final class Actor implements LookupTables {
     }
 
     /**
-     * Reads a 4-value record from skillRecords. Records are grouped 5 per levelIndex and chosen by
-     * the current upgrade level, which starts at 1. Example: levelIndex 2 at upgrade 3 reads from
+     * Reads a 4-value record from skillRecords. Records are grouped 5 per skill and chosen by
+     * the current upgrade level, which starts at 1. Example: skill 2 at upgrade 3 reads from
      * entry (1*20)+(2*4) = 28.
      */
-    private void loadLevelStats(int levelIndex) {
+    private void loadSkillStats(int skill) {
         int entry;
         // A negative upgrade level leaves the current stats unchanged.
-        if (GameUtil.upgradeLevels[levelIndex - 1] >= 0) {
-            // Slots 7 and up use a different record layout: attack is taken from +2 and stamina is
+        if (GameUtil.upgradeLevels[skill - 1] >= 0) {
+            // Skills 7 and up use a different record layout: attack is taken from +2 and stamina is
             // divided by 10. useCooldown is not touched.
-            if (levelIndex >= 7) {
-                entry = ((levelIndex - 1) * 4 * 5) + ((GameUtil.upgradeLevels[levelIndex - 1] - 1) * 4);
+            if (skill >= 7) {
+                entry = ((skill - 1) * 4 * 5) + ((GameUtil.upgradeLevels[skill - 1] - 1) * 4);
                 attack = skillRecords[entry + 2];
                 stamina = skillRecords[entry + 1] / 10;
                 weaponPower = skillRecords[entry + 3];
             } else {
-                entry = ((levelIndex - 1) * 4 * 5) + ((GameUtil.upgradeLevels[levelIndex - 1] - 1) * 4);
+                entry = ((skill - 1) * 4 * 5) + ((GameUtil.upgradeLevels[skill - 1] - 1) * 4);
                 attack = skillRecords[entry];
                 stamina = skillRecords[entry + 1];
                 useCooldown = skillRecords[entry + 2];
@@ -2078,7 +2078,7 @@ public final class Actor implements LookupTables {
                     return 99;
                 }
             }
-            projectile.loadLevelStats(item);
+            projectile.loadSkillStats(item);
             if (player.stamina >= projectile.stamina && item != 7 && item != 8 && item != 9) {
                 player.stamina -= projectile.stamina;
             } else if (item >= 7) {
